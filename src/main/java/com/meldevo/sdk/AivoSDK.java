@@ -68,8 +68,8 @@ public class AivoSDK {
 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         // The screen size is stored in SdkConfig before anything else reads it.
-        SdkConfig.screenWidth = metrics.widthPixels;
-        SdkConfig.screenHeight = metrics.heightPixels;
+        SdkConfig.width = metrics.widthPixels;
+        SdkConfig.height = metrics.heightPixels;
 
         SDKUtil.loadGameInfos(activity);
 
@@ -321,7 +321,7 @@ public class AivoSDK {
 
             PurchaseRequest.PurchaseCallback callback = new PurchaseRequest.PurchaseCallback() {
                 @Override
-                public void onSuccess(String receiptData) {
+                public void onPurchaseSuccess(String receiptData) {
                     // The listener is told before the flag is cleared and before the loading
                     // dialog is dismissed.
                     listener.onPaymentSuccessful(receiptData);
@@ -342,7 +342,7 @@ public class AivoSDK {
                 }
 
                 @Override
-                public void onFailure(int webCode, String msg, String extra) {
+                public void onPurchaseFailed(int webCode, String msg, String extra) {
                     listener.onPaymentFailed(msg, webCode, extra);
                     paymentInProgress = false;
 
@@ -557,8 +557,8 @@ public class AivoSDK {
     }
 
     /**
-     * Callback for showIAP. onSuccess passes the receipt data, and onFailure passes its message,
-     * web code and extra to onPaymentFailed in that order.
+     * Callback for showIAP. onPurchaseSuccess passes the receipt data, and onPurchaseFailed passes
+     * its message, web code and extra to onPaymentFailed in that order.
      */
     public interface OnPaymentIAPListener {
         public void onPaymentSuccessful(String message);

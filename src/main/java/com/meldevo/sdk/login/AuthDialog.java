@@ -80,7 +80,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 
         // Order matters here. The sizes must exist before initViews builds views from them, and
         // rootLayout must exist before setContentView.
-        updateDimensions(SdkConfig.screenWidth, SdkConfig.screenHeight);
+        updateDimensions(SdkConfig.width, SdkConfig.height);
 
         initViews();
 
@@ -155,7 +155,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                     AivoSDK.mAivoSDK.showLoadingDialog(context, false);
 
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String message = LocalizedStrings.popupMsgUnknownError;
+                    String message = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, message);
                 }
             }
@@ -165,7 +165,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
 
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String message = LocalizedStrings.popupMsgUnknownError;
+                String message = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, message);
             }
         };
@@ -253,7 +253,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             // background.
             float[] floats = new float[]{cornerRadius1, cornerRadius1, cornerRadius1,cornerRadius1,0,0,0,0};
             barBackgroundDrawable.setCornerRadii(floats);
-            barBackgroundDrawable.setColor(Color.parseColor(SdkConfig.headerColor));
+            barBackgroundDrawable.setColor(Color.parseColor(SdkConfig.whiteColor));
 
             // add top loginBar
             RelativeLayout topLoginBar = new RelativeLayout(context);
@@ -272,7 +272,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             topLoginBarText.setText(LocalizedStrings.loginTitle);
             topLoginBarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             topLoginBarText.setTypeface(null, Typeface.NORMAL);
-            topLoginBarText.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            topLoginBarText.setTextColor(Color.parseColor(SdkConfig.textColor));
             topLoginBar.addView(topLoginBarText);
 
             // back button
@@ -346,7 +346,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             // The same drawable instance is set as the background of both input boxes.
             accPass.setStroke(1, Color.parseColor(SdkConfig.hintColor));
             accPass.setCornerRadius(cornerRadius);
-            accPass.setColor(Color.parseColor(SdkConfig.inputColor));
+            accPass.setColor(Color.parseColor(SdkConfig.whiteColor));
 
 
             RelativeLayout emailLayout = new RelativeLayout(context);
@@ -390,7 +390,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             loginAccountField.setHintTextColor(Color.parseColor(SdkConfig.hintColor));
             loginAccountField.setSingleLine(true);
             loginAccountField.setBackgroundColor(Color.TRANSPARENT);
-            loginAccountField.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            loginAccountField.setTextColor(Color.parseColor(SdkConfig.textColor));
             loginAccountField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             // IME_FLAG_NO_EXTRACT_UI keeps the keyboard from switching to the full-screen editor
             // in landscape, so the dialog stays in view.
@@ -470,7 +470,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             loginPasswordField.setHintTextColor(Color.parseColor(SdkConfig.hintColor));
             loginPasswordField.setSingleLine(true);
             loginPasswordField.setBackgroundColor(Color.TRANSPARENT);
-            loginPasswordField.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            loginPasswordField.setTextColor(Color.parseColor(SdkConfig.textColor));
             loginPasswordField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             loginPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             loginPasswordField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
@@ -524,7 +524,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             GradientDrawable signupButtonDrawable = new GradientDrawable();
             signupButtonDrawable.setShape(GradientDrawable.RECTANGLE);
             signupButtonDrawable.setCornerRadius(cornerRadius);
-            signupButtonDrawable.setColor(Color.parseColor(SdkConfig.secondaryColor));
+            signupButtonDrawable.setColor(Color.parseColor(SdkConfig.secondaryTextColor));
 
             // signup button
             Button signupButton = new Button(context);
@@ -563,7 +563,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             forgotTextView.setPadding(0, 0, 0, 0);
             forgotTextView.setLayoutParams(forgotParams);
             forgotTextView.setText(LocalizedStrings.loginBtnForgot);
-            forgotTextView.setTextColor(SDKUtil.makeColorSelector(Color.parseColor(SdkConfig.secondaryColor), Color.RED));
+            forgotTextView.setTextColor(SDKUtil.makeColorSelector(Color.parseColor(SdkConfig.secondaryTextColor), Color.RED));
             // Four dip smaller than the other text, so 13 on phones and 17 on tablets.
             forgotTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize - 4);
             forgotTextView.setTypeface(null, Typeface.NORMAL);
@@ -608,8 +608,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                         SDKUtil.setUserName(userName);
                         PreferenceStore.setUserName(context, userName);
                         // The guest flag is kept both in SdkConfig and in preferences.
-                        SdkConfig.guest = jsonObject.getBoolean("IsGuest");
-                        PreferenceStore.setGuestFlag(context, SdkConfig.guest);
+                        SdkConfig.isSandbox = jsonObject.getBoolean("IsGuest");
+                        PreferenceStore.setGuestFlag(context, SdkConfig.isSandbox);
 
                         // open welcome dialog
                         activity.runOnUiThread(new Runnable() {
@@ -634,7 +634,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                     listener.onLoginFailed();
 
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String message = LocalizedStrings.popupMsgUnknownError;
+                    String message = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, message);
                 }
             }
@@ -644,7 +644,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
 
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String message = LocalizedStrings.popupMsgUnknownError;
+                String message = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, message);
             }
         };
@@ -701,7 +701,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                     AivoSDK.mAivoSDK.showLoadingDialog(context, false);
 
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String message = LocalizedStrings.popupMsgUnknownError;
+                    String message = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, message);
                 }
             }
@@ -711,7 +711,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
 
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String message = LocalizedStrings.popupMsgUnknownError;
+                String message = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, message);
             }
         };
@@ -751,7 +751,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             barBackgroundDrawable.setShape(GradientDrawable.RECTANGLE);
             float[] floats = new float[]{cornerRadius1, cornerRadius1, cornerRadius1,cornerRadius1,0,0,0,0};
             barBackgroundDrawable.setCornerRadii(floats);
-            barBackgroundDrawable.setColor(Color.parseColor(SdkConfig.headerColor));
+            barBackgroundDrawable.setColor(Color.parseColor(SdkConfig.whiteColor));
 
             // add top loginBar
             RelativeLayout topLoginBar = new RelativeLayout(context);
@@ -770,7 +770,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             topLoginBarText.setText(LocalizedStrings.regisTitle);
             topLoginBarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             topLoginBarText.setTypeface(null, Typeface.NORMAL);
-            topLoginBarText.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            topLoginBarText.setTextColor(Color.parseColor(SdkConfig.textColor));
             topLoginBar.addView(topLoginBarText);
 
             // back button
@@ -839,7 +839,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             accPass.setShape(GradientDrawable.RECTANGLE);
             accPass.setStroke(1, Color.parseColor(SdkConfig.hintColor));
             accPass.setCornerRadius(cornerRadius);
-            accPass.setColor(Color.parseColor(SdkConfig.inputColor));
+            accPass.setColor(Color.parseColor(SdkConfig.whiteColor));
 
             RelativeLayout accountLayout = new RelativeLayout(context);
             LinearLayout.LayoutParams accountParams = new LinearLayout.LayoutParams(
@@ -882,7 +882,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             registerAccountField.setHintTextColor(Color.parseColor(SdkConfig.hintColor));
             registerAccountField.setSingleLine(true);
             registerAccountField.setBackgroundColor(Color.TRANSPARENT);
-            registerAccountField.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            registerAccountField.setTextColor(Color.parseColor(SdkConfig.textColor));
             registerAccountField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             registerAccountField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             accountLayout.addView(registerAccountField);
@@ -958,7 +958,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             registerPasswordField.setHintTextColor(Color.parseColor(SdkConfig.hintColor));
             registerPasswordField.setSingleLine(true);
             registerPasswordField.setBackgroundColor(Color.TRANSPARENT);
-            registerPasswordField.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            registerPasswordField.setTextColor(Color.parseColor(SdkConfig.textColor));
             registerPasswordField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             registerPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             registerPasswordField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
@@ -1006,7 +1006,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             registerEmailField.setHintTextColor(Color.parseColor(SdkConfig.hintColor));
             registerEmailField.setSingleLine(true);
             registerEmailField.setBackgroundColor(Color.TRANSPARENT);
-            registerEmailField.setTextColor(Color.parseColor(SdkConfig.headerTextColor));
+            registerEmailField.setTextColor(Color.parseColor(SdkConfig.textColor));
             registerEmailField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             registerEmailField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             emailLayout.addView(registerEmailField);

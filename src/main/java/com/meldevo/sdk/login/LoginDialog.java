@@ -66,7 +66,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         getWindow().setBackgroundDrawable(colorDrawable);
         // buildLayout reads dialogWidth, dialogHeight and textSize, so the sizes must be computed
         // first or every view gets zero size.
-        computeSizes(SdkConfig.screenWidth, SdkConfig.screenHeight);
+        computeSizes(SdkConfig.width, SdkConfig.height);
         buildLayout();
         setContentView(contentLayout);
         // Consume the back key so the dialog is only left through its own back button
@@ -116,22 +116,22 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
                         String email = jObj.getJSONObject("Data").getString("Email");
 
-                        alertTitle = LocalizedStrings.forgotPasswordSentTitle;
+                        alertTitle = LocalizedStrings.popupTitleAlert;
                         // The "@email" placeholder is filled with the address returned in Data.
-                        alertMsg = LocalizedStrings.forgotPasswordSentMessage.replace("@email", email);
+                        alertMsg = LocalizedStrings.changePassTempMsg41.replace("@email", email);
                         // Only success goes through showAlert, whose OK leaves this dialog. Errors
                         // use showConfirmDialog and leave this dialog open so the user can retry.
                         showAlert(alertTitle, alertMsg);
 
                     } else {
                         String msg = jObj.getString("Msg");
-                        alertTitle = LocalizedStrings.errorTitle.replace("@code", String.valueOf(code));
+                        alertTitle = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(code));
                         AivoSDK.mAivoSDK.showConfirmDialog(alertTitle, msg);
                     }
                 } catch (JSONException e) {
                     // -99 marks a response that could not be parsed or lacked an expected field.
-                    alertTitle = LocalizedStrings.errorTitle.replace("@code", String.valueOf(-99));
-                    alertMsg = LocalizedStrings.errorMessage;
+                    alertTitle = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
+                    alertMsg = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(alertTitle, alertMsg);
                 }
             }
@@ -141,8 +141,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
 
                 // Every transport error is shown as 404, whatever the response holds.
-                String alertTitle = LocalizedStrings.errorTitle.replace("@code", String.valueOf(404));
-                String alertMsg = LocalizedStrings.errorMessage;
+                String alertTitle = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
+                String alertMsg = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(alertTitle, alertMsg);
             }
         };
@@ -166,7 +166,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         GradientDrawable dialogShape = new GradientDrawable();
         dialogShape.setShape(GradientDrawable.RECTANGLE);
         dialogShape.setCornerRadius(corner);
-        dialogShape.setColor(Color.parseColor(SdkConfig.dialogBackgroundColor));
+        dialogShape.setColor(Color.parseColor(SdkConfig.backgroundColor));
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -198,7 +198,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             // rounded, matching the dialog's top edge.
             float[] radi = {corner, corner, corner, corner, 0, 0, 0, 0};
             headerShape.setCornerRadii(radi);
-            headerShape.setColor(Color.parseColor(SdkConfig.headerBackgroundColor));
+            headerShape.setColor(Color.parseColor(SdkConfig.whiteColor));
             titleLayout = new RelativeLayout(context);
 
             RelativeLayout.LayoutParams tParam = new RelativeLayout.LayoutParams(dialogWidth, innerDialogHeight);
@@ -214,10 +214,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             titleTextView.setLayoutParams(titleParams);
-            titleTextView.setText(LocalizedStrings.forgotPasswordTitle);
+            titleTextView.setText(LocalizedStrings.forgotPassTitle);
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             titleTextView.setTypeface(null, Typeface.NORMAL);
-            titleTextView.setTextColor(Color.parseColor(SdkConfig.titleTextColor));
+            titleTextView.setTextColor(Color.parseColor(SdkConfig.textColor));
             titleLayout.addView(titleTextView);
 
             // Each icon is tried as a class resource, then an asset, then a drawable. A later
@@ -281,7 +281,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             lineParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             line.setLayoutParams(lineParam);
-            line.setBackgroundColor(Color.parseColor(SdkConfig.lineColor));
+            line.setBackgroundColor(Color.parseColor(SdkConfig.dividerColor));
             titleLayout.addView(line);
 
             RelativeLayout upperLayout;
@@ -295,9 +295,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             GradientDrawable insideShape = new GradientDrawable();
 
             insideShape.setShape(GradientDrawable.RECTANGLE);
-            insideShape.setStroke(1, Color.parseColor(SdkConfig.lineColor));
+            insideShape.setStroke(1, Color.parseColor(SdkConfig.dividerColor));
             insideShape.setCornerRadius(insideCorner);
-            insideShape.setColor(Color.parseColor(SdkConfig.inputBackgroundColor));
+            insideShape.setColor(Color.parseColor(SdkConfig.whiteColor));
 
             RelativeLayout inputFrame = new RelativeLayout(context);
             inputFrame.setId(2);
@@ -351,8 +351,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             searchInputParams.setMargins(0, 0, 0, 0);
             emailInput.setLayoutParams(searchInputParams);
             emailInput.setPadding(margins, 0, 0, 0);
-            emailInput.setHint(LocalizedStrings.userNameHint);
-            emailInput.setHintTextColor(Color.parseColor(SdkConfig.lineColor));
+            emailInput.setHint(LocalizedStrings.forgotPassAccount);
+            emailInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
             emailInput.setSingleLine(true);
             emailInput.setBackgroundColor(Color.TRANSPARENT);
             emailInput.setTextColor(Color.parseColor("#000000"));
@@ -367,7 +367,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             lowLineParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lowLine.setLayoutParams(lowLineParam);
-            lowLine.setBackgroundColor(Color.parseColor(SdkConfig.lineColor));
+            lowLine.setBackgroundColor(Color.parseColor(SdkConfig.dividerColor));
             upperLayout.addView(lowLine);
 
             RelativeLayout buttonLayout;
@@ -382,7 +382,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             buttonShape.setShape(GradientDrawable.RECTANGLE);
             buttonShape.setCornerRadius(insideCorner);
-            buttonShape.setColor(Color.parseColor(SdkConfig.buttonBackgroundColor));
+            buttonShape.setColor(Color.parseColor(SdkConfig.primaryColor));
 
             Button loginButton = new Button(context);
             // onClick dispatches on this id (5 = submit).
@@ -394,7 +394,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             loginButton.setPadding(0, 0, 0, 0);
             loginButton.setLayoutParams(loginButtonParams);
             loginButton.setBackground(SDKUtil.makeDrawableSelector(buttonShape, buttonShape));
-            loginButton.setText(LocalizedStrings.forgotPasswordButton);
+            loginButton.setText(LocalizedStrings.forgotPassBtnSend);
             // Clearing the transformation method turns off the default all-caps button text.
             loginButton.setTransformationMethod(null);
             loginButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -498,8 +498,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 String userName = emailInput.getText().toString();
                 // Only a zero-length name is rejected; whitespace-only input is still sent.
                 if (userName.length() == 0) {
-                    alertTitle = LocalizedStrings.emptyInputTitle;
-                    alertMsg = LocalizedStrings.emptyInputMessage;
+                    alertTitle = LocalizedStrings.popupTitleAlert;
+                    alertMsg = LocalizedStrings.idInvalidMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(alertTitle, alertMsg);
                 } else {
                     sendLoginRequest(userName);

@@ -68,7 +68,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
 
         // This must run before createViews, because every view size is derived from dialogWidth,
         // dialogHeight and textSize.
-        computeSize(SdkConfig.screenWidth, SdkConfig.screenHeight);
+        computeSize(SdkConfig.width, SdkConfig.height);
 
         createViews();
 
@@ -110,8 +110,8 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
                         // The guest flag and user name are written both to SdkConfig/SDKUtil in
                         // memory and to PreferenceStore, so the linked state holds now and on the
                         // next launch.
-                        SdkConfig.isGuest = false;
-                        PreferenceStore.setGuestFlag(context, SdkConfig.isGuest);
+                        SdkConfig.isSandbox = false;
+                        PreferenceStore.setGuestFlag(context, SdkConfig.isSandbox);
                         SDKUtil.setUserName(username);
                         PreferenceStore.setUserName(context, username);
 
@@ -128,7 +128,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
                 } catch (JSONException e) {
                     // -99 stands for a reply that isn't JSON or lacks "Code" or "Msg".
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String msg = LocalizedStrings.requestFailedMsg;
+                    String msg = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                 }
 
@@ -140,7 +140,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
                 // Any transport failure shows code 404 whatever errorStr holds; errorStr is not
                 // displayed.
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String msg = LocalizedStrings.requestFailedMsg;
+                String msg = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
             }
         };
@@ -187,7 +187,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         background.setCornerRadius(corner);
         // Color.parseColor throws IllegalArgumentException on a malformed string, so every
         // SdkConfig color must be a parseable color value.
-        background.setColor(Color.parseColor(SdkConfig.dialogBackgroundColor));
+        background.setColor(Color.parseColor(SdkConfig.backgroundColor));
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
@@ -258,7 +258,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         // Only the top-left and top-right corners are rounded, so the title bar follows the
         // dialog's rounded top and meets the body squarely.
         titleBackground.setCornerRadii(new float[] { corner, corner, corner, corner, 0, 0, 0, 0 });
-        titleBackground.setColor(Color.parseColor(SdkConfig.titleBackgroundColor));
+        titleBackground.setColor(Color.parseColor(SdkConfig.whiteColor));
 
         RelativeLayout RLtitle = new RelativeLayout(context);
         RelativeLayout.LayoutParams RLTextTitle = new RelativeLayout.LayoutParams(dialogWidth, titleHeight);
@@ -313,7 +313,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         RelativeLayout.LayoutParams titleBorderParams = new RelativeLayout.LayoutParams(dialogWidth, 1);
         titleBorderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         titleBorder.setLayoutParams(titleBorderParams);
-        titleBorder.setBackgroundColor(Color.parseColor(SdkConfig.borderColor));
+        titleBorder.setBackgroundColor(Color.parseColor(SdkConfig.dividerColor));
         RLtitle.addView(titleBorder);
 
 
@@ -349,11 +349,11 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
 
         GradientDrawable upBackground = new GradientDrawable();
         upBackground.setShape(GradientDrawable.RECTANGLE);
-        upBackground.setStroke(1, Color.parseColor(SdkConfig.borderColor));
+        upBackground.setStroke(1, Color.parseColor(SdkConfig.dividerColor));
         // One drawable backs all three input rows, so a change to it affects each of them.
         upBackground.setCornerRadius(spacemall);
 
-        upBackground.setColor(Color.parseColor(SdkConfig.inputBackgroundColor));
+        upBackground.setColor(Color.parseColor(SdkConfig.whiteColor));
 
         RelativeLayout RLInput = new RelativeLayout(context);
 
@@ -384,7 +384,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         usernameInput.setLayoutParams(LPUEdit) ;
         usernameInput.setPadding(spacePadding/3,0,0,0);
         usernameInput.setHint(LocalizedStrings.linkAccNewAcc);
-        usernameInput.setHintTextColor(Color.parseColor(SdkConfig.borderColor));
+        usernameInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
         usernameInput.setSingleLine(true);
         usernameInput.setBackgroundColor(Color.TRANSPARENT);
         usernameInput.setTextColor(Color.parseColor(SdkConfig.textColor));
@@ -445,7 +445,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         passwordInput.setLayoutParams(LPPEdit);
         passwordInput.setPadding(spacePadding/3,0,0,0);
         passwordInput.setHint(LocalizedStrings.linkAccPassword);
-        passwordInput.setHintTextColor(Color.parseColor(SdkConfig.borderColor));
+        passwordInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
         passwordInput.setSingleLine(true);
         passwordInput.setBackgroundColor(Color.TRANSPARENT);
         passwordInput.setTextColor(Color.parseColor(SdkConfig.textColor));
@@ -487,7 +487,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         emailInput.setLayoutParams(LPGmail);
         emailInput.setPadding(spacePadding/3,0,0,0);
         emailInput.setHint(LocalizedStrings.linkAccEmail);
-        emailInput.setHintTextColor(Color.parseColor(SdkConfig.borderColor));
+        emailInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
         emailInput.setSingleLine(true);
         emailInput.setBackgroundColor(Color.TRANSPARENT);
         emailInput.setTextColor(Color.parseColor(SdkConfig.textColor));
@@ -513,9 +513,9 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
 
         GradientDrawable submitBackground = new GradientDrawable();
         submitBackground.setShape(GradientDrawable.RECTANGLE);
-        submitBackground.setStroke(0, Color.parseColor(SdkConfig.borderColor));
+        submitBackground.setStroke(0, Color.parseColor(SdkConfig.dividerColor));
         submitBackground.setCornerRadius(spacemall);
-        submitBackground.setColor(Color.parseColor(SdkConfig.buttonColor));
+        submitBackground.setColor(Color.parseColor(SdkConfig.primaryColor));
         Button btnSubmit = new Button(context);
         btnSubmit.setId(12);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dialogWidth - 2 * spacePadding, submitHeight);

@@ -90,7 +90,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
         callbackManager = CallbackManager.Factory.create();
 
         // update dialog size
-        updateSize(SdkConfig.screenWidth, SdkConfig.screenHeight);
+        updateSize(SdkConfig.width, SdkConfig.height);
 
         // build main view
         buildLayout();
@@ -146,7 +146,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 catch (JSONException e) {
                     AivoSDK.mAivoSDK.showLoadingDialog(context, false);
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String msg = LocalizedStrings.requestFailedMsg;
+                    String msg = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                 }
             }
@@ -155,7 +155,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
             public void onError(int requestId, final String error) {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String msg = LocalizedStrings.requestFailedMsg;
+                String msg = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
             }
         };
@@ -238,7 +238,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String msg = LocalizedStrings.requestFailedMsg;
+                    String msg = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                 }
             }
@@ -247,7 +247,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
             public void onError(int requestId, String error) {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String msg = LocalizedStrings.requestFailedMsg;
+                String msg = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
             }
         };
@@ -324,7 +324,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 catch (JSONException e) {
                     AivoSDK.mAivoSDK.showLoadingDialog(context, false);
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                    String msg = LocalizedStrings.requestFailedMsg;
+                    String msg = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                 }
             }
@@ -333,7 +333,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
             public void onError(int requestId, final String error) {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
                 String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                String msg = LocalizedStrings.requestFailedMsg;
+                String msg = LocalizedStrings.connectFailMsg0;
                 AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
             }
         };
@@ -392,8 +392,8 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                         PreferenceStore.setUserName(context, userName);
 
                         // get the guest flag
-                        SdkConfig.isGuest = jsonData.getBoolean("IsGuest");
-                        PreferenceStore.setGuestFlag(context, SdkConfig.isGuest);
+                        SdkConfig.isSandbox = jsonData.getBoolean("IsGuest");
+                        PreferenceStore.setGuestFlag(context, SdkConfig.isSandbox);
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -443,7 +443,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     else {
                         loginListener.onLoginFailed();
                         String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-99));
-                        String msg = LocalizedStrings.requestFailedMsg;
+                        String msg = LocalizedStrings.connectFailMsg0;
                         AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                     }
                 }
@@ -469,7 +469,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 else {
                     loginListener.onLoginFailed();
                     String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(404));
-                    String msg = LocalizedStrings.requestFailedMsg;
+                    String msg = LocalizedStrings.connectFailMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                 }
             }
@@ -575,7 +575,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
             GradientDrawable rootShape = new GradientDrawable();
             rootShape.setShape(GradientDrawable.RECTANGLE);
             rootShape.setCornerRadius(SDKUtil.convertDpToPixel(6, context));
-            rootShape.setColor(Color.parseColor(SdkConfig.dialogBackgroundColor));
+            rootShape.setColor(Color.parseColor(SdkConfig.backgroundColor));
 
             mainLayout.setOrientation(LinearLayout.VERTICAL);
             mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -613,7 +613,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setCornerRadii(new float[]{xDpRadius, xDpRadius, xDpRadius, xDpRadius, 0, 0, 0, 0});
-                shape.setColor(Color.parseColor(SdkConfig.titleBackgroundColor));
+                shape.setColor(Color.parseColor(SdkConfig.whiteColor));
 
                 RelativeLayout topLayout = new RelativeLayout(context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dialogWidth, buttonMaxHeight);
@@ -636,7 +636,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     titleView.setGravity(Gravity.CENTER);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                     titleView.setTypeface(null, Typeface.NORMAL);
-                    titleView.setTextColor(Color.parseColor(SdkConfig.titleTextColor));
+                    titleView.setTextColor(Color.parseColor(SdkConfig.textColor));
 
                     topLayout.addView(titleView);
                 }
@@ -645,7 +645,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 RelativeLayout.LayoutParams streakLineParams = new RelativeLayout.LayoutParams(dialogWidth, 1);
                 streakLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 streakLine.setLayoutParams(streakLineParams);
-                streakLine.setBackgroundColor(Color.parseColor(SdkConfig.lineColor));
+                streakLine.setBackgroundColor(Color.parseColor(SdkConfig.dividerColor));
                 topLayout.addView(streakLine);
             }
 
@@ -668,7 +668,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     GradientDrawable mainShape = new GradientDrawable();
                     mainShape.setShape(GradientDrawable.RECTANGLE);
                     mainShape.setCornerRadius(xCornerRadius);
-                    mainShape.setColor(Color.parseColor(SdkConfig.facebookButtonColor));
+                    mainShape.setColor(Color.parseColor(SdkConfig.facebookColor));
 
                     RelativeLayout buttonLayout = new RelativeLayout(context);
                     LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(buttonMaxWidth, buttonHeight);
@@ -719,7 +719,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     button.setLayoutParams(buttonParams);
                     button.setBackgroundColor(Color.TRANSPARENT);
-                    button.setText(LocalizedStrings.facebookButtonText);
+                    button.setText(LocalizedStrings.mainSiginFb);
                     button.setTransformationMethod(null);
                     button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                     button.setTypeface(null, Typeface.NORMAL);
@@ -733,7 +733,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     GradientDrawable mainShape = new GradientDrawable();
                     mainShape.setShape(GradientDrawable.RECTANGLE);
                     mainShape.setCornerRadius(xCornerRadius);
-                    mainShape.setColor(Color.parseColor(SdkConfig.googleButtonColor));
+                    mainShape.setColor(Color.parseColor(SdkConfig.googleColor));
 
                     RelativeLayout buttonLayout = new RelativeLayout(context);
                     LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(buttonMaxWidth, buttonHeight);
@@ -784,7 +784,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     button.setLayoutParams(buttonParams);
                     button.setBackgroundColor(Color.TRANSPARENT);
-                    button.setText(LocalizedStrings.googleButtonText);
+                    button.setText(LocalizedStrings.mainSiginGg);
                     button.setTransformationMethod(null);   // disable UpperCase
                     button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                     button.setTypeface(null, Typeface.NORMAL);
@@ -798,7 +798,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     GradientDrawable shape = new GradientDrawable();
                     shape.setShape(GradientDrawable.RECTANGLE);
                     shape.setCornerRadius(xCornerRadius);
-                    shape.setColor(Color.parseColor(SdkConfig.accountButtonColor));
+                    shape.setColor(Color.parseColor(SdkConfig.primaryColor));
 
                     accountButton = new Button(context);
                     accountButton.setId(3);
@@ -806,7 +806,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     buttonParams.setMargins(0, tmpMargin, 0, tmpMargin);
                     accountButton.setLayoutParams(buttonParams);
                     accountButton.setBackground(SDKUtil.makeDrawableSelector(shape, shape));
-                    accountButton.setText(LocalizedStrings.accountButtonText);
+                    accountButton.setText(LocalizedStrings.mainSiginId);
                     accountButton.setTransformationMethod(null);    // disable UpperCase
                     accountButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                     accountButton.setTypeface(null, Typeface.NORMAL);
@@ -833,14 +833,14 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 RelativeLayout.LayoutParams streakLineParams = new RelativeLayout.LayoutParams(dialogWidth, 1);
                 streakLineParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 streakLine.setLayoutParams(streakLineParams);
-                streakLine.setBackgroundColor(Color.parseColor(SdkConfig.lineColor));
+                streakLine.setBackgroundColor(Color.parseColor(SdkConfig.dividerColor));
                 bottomLayout.addView(streakLine);
             }
             {
                 GradientDrawable normalShape = new GradientDrawable();
                 normalShape.setShape(GradientDrawable.RECTANGLE);
                 normalShape.setCornerRadius(xCornerRadius);
-                normalShape.setColor(Color.parseColor(SdkConfig.guestButtonColor));
+                normalShape.setColor(Color.parseColor(SdkConfig.secondaryTextColor));
 
                 guestButton = new Button(context);
                 guestButton.setId(4);
@@ -849,7 +849,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 guestButton.setLayoutParams(buttonParams);
                 guestButton.setPadding(buttonEdgePixels, 0, buttonEdgePixels, 0); // make equal left and right padding
                 guestButton.setBackground(SDKUtil.makeDrawableSelector(normalShape, normalShape));
-                guestButton.setText(LocalizedStrings.guestButtonText);
+                guestButton.setText(LocalizedStrings.mainSiginGuest);
                 guestButton.setTransformationMethod(null);
                 guestButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                 guestButton.setTypeface(null, Typeface.NORMAL);

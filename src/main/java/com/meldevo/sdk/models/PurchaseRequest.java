@@ -2,7 +2,8 @@ package com.meldevo.sdk.models;
 
 /**
  * Plain holder for a user's profile fields. setProfile fills seven of them; gender, birthday and
- * nickname have their own setters.
+ * nickname have their own setters. It also carries one purchase: setDetails takes showIAP's values,
+ * and Play's token and order id and the server's purchase id are added as the purchase goes on.
  */
 public class PurchaseRequest {
 
@@ -16,6 +17,91 @@ public class PurchaseRequest {
   private String gender;
   private String birthday;
   private String status;
+  private String productId;
+  private String orderId;
+  private String remarks;
+  private String amount;
+  private String serverId;
+  private String riderId;
+  private String cpDefined;
+  private String couponCode = "";
+  private String purchaseToken = "";
+  private String purchaseId = "";
+
+  /**
+   * Takes showIAP's values in its order: product id, the game's order number, subject, price,
+   * server id, role id and the game's own extra data.
+   */
+  public void setDetails(String productId, String orderId, String remarks, String amount, String serverId, String riderId, String cpDefined) {
+    this.productId = productId;
+    this.orderId = orderId;
+    this.remarks = remarks;
+    this.amount = amount;
+    this.serverId = serverId;
+    this.riderId = riderId;
+    this.cpDefined = cpDefined;
+  }
+
+  public String getProductId() {
+    return productId;
+  }
+
+  /**
+   * The signed-in user's access token, which the server checks the purchase against.
+   */
+  public String getToken() {
+    return SDKUtil.getAccessToken();
+  }
+
+  public String getOrderId() {
+    return orderId;
+  }
+
+  public void setOrderId(String orderId) {
+    this.orderId = orderId;
+  }
+
+  public String getRiderId() {
+    return riderId;
+  }
+
+  public String getCpDefined() {
+    return cpDefined;
+  }
+
+  public String getRemarks() {
+    return remarks;
+  }
+
+  public String getCouponCode() {
+    return couponCode;
+  }
+
+  public String getPurchaseToken() {
+    return purchaseToken;
+  }
+
+  public void setPurchaseToken(String purchaseToken) {
+    this.purchaseToken = purchaseToken;
+  }
+
+  public String getPurchaseId() {
+    return purchaseId;
+  }
+
+  public void setPurchaseId(String purchaseId) {
+    this.purchaseId = purchaseId;
+  }
+
+  /**
+   * The purchase's values as one line of text, for error reports.
+   */
+  public String getPurchaseInfo() {
+    return "productId=" + productId + ";orderId=" + orderId + ";remarks=" + remarks + ";amount=" + amount
+            + ";serverId=" + serverId + ";riderId=" + riderId + ";cpDefined=" + cpDefined
+            + ";purchaseId=" + purchaseId + ";purchaseToken=" + purchaseToken;
+  }
+
   public String getStatus() {
     return status;
   }
@@ -24,12 +110,12 @@ public class PurchaseRequest {
   }
 
   /**
-   * Reports a purchase either through onResult, with transaction id, product id and signature, or
-   * through onError with a message.
+   * Reports a purchase either through onPurchaseSuccess, with the receipt message, or through
+   * onPurchaseFailed with a code, a message and extra text.
    */
   public interface PurchaseCallback {
-    public void onResult(int transactionID, String productID, String signature);
-    public void onError(String error);
+    public void onPurchaseSuccess(String receiptData);
+    public void onPurchaseFailed(int webCode, String msg, String extra);
   }
 
   public void setProfile(String userId, String displayName, String email, String phone, String address, String country, String status) {

@@ -49,6 +49,11 @@ public class SDKUtil {
     public static String fb_app_id = "";
     public static String fb_app_name = "";
     public static String af_dev_key = "";
+    /**
+     * Address of the account and payment server, from game_info.properties; every call's path is
+     * appended to it.
+     */
+    public static String api_url = "";
     public static String Platform = "ANDROID";
     private static String serviceToken = "";
     private static String accessToken = "";
@@ -334,6 +339,7 @@ public class SDKUtil {
             SdkConfig.isLogEnabled = PreferenceStore.isInstalled(context);
             SdkConfig.termsUrl = properties.getProperty("page_term").toString();
             SdkConfig.policyUrl = properties.getProperty("page_policy").toString();
+            api_url = properties.getProperty("api_url").toString();
             LocalizedStrings.loadLanguage(context,sdk_language);
         }catch (Exception ex){
         }
@@ -411,7 +417,7 @@ public class SDKUtil {
                 else
                 {
                     result.add("");
-                    text = text.substring(location + 1, text.length());
+                    text = text.substring(location + delimiter.length(), text.length());
                 }
             }
         }

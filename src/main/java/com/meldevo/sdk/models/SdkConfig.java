@@ -23,6 +23,9 @@ public class SdkConfig {
     public static String errorColor = "#B22500";
     public static String buttonTextColor = "#FFFFFF";
     public static String hintColor = "#7a7a78";
+    public static String primaryColor = "#D2452B";
     public static String termsUrl  = "https://id.vendor.example/policy.html";
     public static String policyUrl  = "https://id.vendor.example/policy.html";
+    public static int googleSignInRequestCode = 9001;
+    public static String logId = "";
 }
