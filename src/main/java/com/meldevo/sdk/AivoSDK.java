@@ -241,7 +241,7 @@ public class AivoSDK {
 
     public void shareVideoToFacebook(Uri localUrl, FacebookCallback<Sharer.Result> callback) {
         try {
-            if (ShareDialog.canShow(SharePhotoContent.class)) {
+            if (ShareDialog.canShow(ShareVideoContent.class)) {
                 ShareVideo linkContent = new ShareVideo.Builder()
                         .setLocalUrl(localUrl)
                         .build();
@@ -368,7 +368,9 @@ public class AivoSDK {
             billingManager.startPurchase(activity, request, callback);
         } catch (Exception ex) {
             // Any exception while setting up the purchase ends up here, with the fixed code -1001
-            // put into the error title.
+            // put into the error title. The purchase is over, so a new one may start.
+            paymentInProgress = false;
+            showLoadingDialog(activity, false);
             showConfirmDialog(LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(-1001)), LocalizedStrings.iapFailMsg2);
         }
     }

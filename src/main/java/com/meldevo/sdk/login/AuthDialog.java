@@ -276,9 +276,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             topLoginBar.addView(topLoginBarText);
 
             // back button
-            Bitmap backBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_back.png"));
+            Bitmap backBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_back.png"));
             if (backBmp == null) {
-                backBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_back.png"));
+                backBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_back.png");
             }
             if (backBmp == null) {
                 backBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_back);
@@ -298,9 +298,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             topLoginBar.addView(backImage);
 
             // add topBarLogo
-            Bitmap logoBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
+            Bitmap logoBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
             if (logoBmp == null) {
-                logoBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_logo.png"));
+                logoBmp = SDKUtil.decodeAsset(getContext(), "sdk_logo.png");
             }
             if (logoBmp == null) {
                 logoBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_logo);
@@ -315,6 +315,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             logoParams.setMargins(0, 0, margin, 0);
             logo.setLayoutParams(logoParams);
             logo.setImageBitmap(logoBmp);
+            topLoginBar.addView(logo);
 
             // add divider
             View separator = new View(context);
@@ -359,9 +360,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             formLayout.addView(emailLayout);
 
             // add user icon
-            Bitmap userBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_user.png"));
+            Bitmap userBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_user.png"));
             if (userBmp == null) {
-                userBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_user.png"));
+                userBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_user.png");
             }
             if (userBmp == null) {
                 userBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_user);
@@ -408,9 +409,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             formLayout.addView(passLayout);
 
             // set icon for password
-            Bitmap passBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_pass.png"));
+            Bitmap passBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_pass.png"));
             if (passBmp == null) {
-                passBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_pass.png"));
+                passBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_pass.png");
             }
             if (passBmp == null) {
                 passBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_pass);
@@ -427,16 +428,16 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             passLayout.addView(passImg);
 
             // password eye selector
-            Bitmap eyeBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
+            Bitmap eyeBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
             if (eyeBmp == null) {
-                eyeBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_eye.png"));
+                eyeBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_eye.png");
             }
             if (eyeBmp == null) {
                 eyeBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_eye);
             }
-            Bitmap eyeSelectedBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye_focus.png"));
+            Bitmap eyeSelectedBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye_focus.png"));
             if (eyeSelectedBmp == null) {
-                eyeSelectedBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_eye_focus.png"));
+                eyeSelectedBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_eye_focus.png");
             }
             if (eyeSelectedBmp == null) {
                 eyeSelectedBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_eye_focus);
@@ -774,9 +775,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             topLoginBar.addView(topLoginBarText);
 
             // back button
-            Bitmap backBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_back.png"));
+            Bitmap backBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_back.png"));
             if (backBmp == null) {
-                backBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_back.png"));
+                backBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_back.png");
             }
             if (backBmp == null) {
                 backBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_back);
@@ -796,9 +797,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             topLoginBar.addView(backImage);
 
             // add topBarLogo
-            Bitmap logoBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
+            Bitmap logoBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
             if (logoBmp == null) {
-                logoBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_logo.png"));
+                logoBmp = SDKUtil.decodeAsset(getContext(), "sdk_logo.png");
             }
             if (logoBmp == null) {
                 logoBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_logo);
@@ -810,6 +811,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             logoParams.setMargins(0, 0, margin, 0);
             logo.setLayoutParams(logoParams);
             logo.setImageBitmap(logoBmp);
+            topLoginBar.addView(logo);
 
             // add divider
             View separator = new View(context);
@@ -851,9 +853,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             formLayout.addView(accountLayout);
 
             // add user icon
-            Bitmap userBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_user.png"));
+            Bitmap userBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_user.png"));
             if (userBmp == null) {
-                userBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_user.png"));
+                userBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_user.png");
             }
             if (userBmp == null) {
                 userBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_user);
@@ -898,9 +900,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             formLayout.addView(passLayout);
 
             // add password icon
-            Bitmap passBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_pass.png"));
+            Bitmap passBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_pass.png"));
             if (passBmp == null) {
-                passBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_pass.png"));
+                passBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_pass.png");
             }
             if (passBmp == null) {
                 passBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_pass);
@@ -917,16 +919,16 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             passLayout.addView(passImg);
 
             // add password hidden selector
-            Bitmap eyeBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
+            Bitmap eyeBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
             if (eyeBmp == null) {
-                eyeBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_eye.png"));
+                eyeBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_eye.png");
             }
             if (eyeBmp == null) {
                 eyeBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_eye);
             }
-            Bitmap eyeSelectedBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye_focus.png"));
+            Bitmap eyeSelectedBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye_focus.png"));
             if (eyeSelectedBmp == null) {
-                eyeSelectedBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_eye_focus.png"));
+                eyeSelectedBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_eye_focus.png");
             }
             if (eyeSelectedBmp == null) {
                 eyeSelectedBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_eye_focus);
@@ -975,9 +977,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             formLayout.addView(emailLayout);
 
             // add e-mail icon
-            Bitmap emailBmp = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_email.png"));
+            Bitmap emailBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_email.png"));
             if (emailBmp == null) {
-                emailBmp = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_email.png"));
+                emailBmp = SDKUtil.decodeAsset(getContext(), "sdk_ic_email.png");
             }
             if (emailBmp == null) {
                 emailBmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_email);

@@ -222,12 +222,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             // Each icon is tried as a class resource, then an asset, then a drawable. A later
             // source is tried only when the earlier decode returned null.
-            Bitmap bitmapBack = BitmapFactory.decodeStream(this.getClass()
+            Bitmap bitmapBack = SDKUtil.decodeStream(this.getClass()
                     .getResourceAsStream("/icons/sdk_ic_back.png"));
 
             if (bitmapBack == null) {
-                bitmapBack = BitmapFactory.decodeStream(getContext().getAssets().open(
-                        "sdk_ic_back.png"));
+                bitmapBack = SDKUtil.decodeAsset(getContext(), "sdk_ic_back.png");
             }
             if (bitmapBack == null) {
                 bitmapBack = BitmapFactory.decodeResource(getContext().getResources(),
@@ -253,11 +252,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             close.setOnClickListener(this);
             titleLayout.addView(close);
 
-            Bitmap bitmapLogo = BitmapFactory.decodeStream(this.getClass()
+            Bitmap bitmapLogo = SDKUtil.decodeStream(this.getClass()
                     .getResourceAsStream("icons/sdk_logo.png"));
             if (bitmapLogo == null) {
-                bitmapLogo = BitmapFactory.decodeStream(getContext().getAssets().open(
-                        "sdk_logo.png"));
+                bitmapLogo = SDKUtil.decodeAsset(getContext(), "sdk_logo.png");
             }
             if (bitmapLogo == null) {
                 bitmapLogo = BitmapFactory.decodeResource(getContext().getResources(),
@@ -273,6 +271,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             logoParams.setMargins(0, 0, margins, 0);
             logo.setLayoutParams(logoParams);
             logo.setImageBitmap(bitmapLogo);
+            titleLayout.addView(logo);
 
             View line = new View(context);
             // A one-pixel divider along the bottom of the header.
@@ -313,11 +312,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             inputFrame.setBackground(insideShape);
             upperLayout.addView(inputFrame);
 
-            Bitmap bitmapSearch = BitmapFactory.decodeStream(this.getClass()
+            Bitmap bitmapSearch = SDKUtil.decodeStream(this.getClass()
                     .getResourceAsStream("icons/sdk_ic_user.png"));
             if (bitmapSearch == null) {
-                bitmapSearch = BitmapFactory.decodeStream(getContext().getAssets().open(
-                        "sdk_ic_user.png"));
+                bitmapSearch = SDKUtil.decodeAsset(getContext(), "sdk_ic_user.png");
             }
             if (bitmapSearch == null) {
                 bitmapSearch = BitmapFactory.decodeResource(getContext().getResources(),

@@ -203,33 +203,33 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         Bitmap bmpEyeFBtn=null;
         // each icon: class resource, then asset, then drawable resource
         try {
-            bmpbackbtn = BitmapFactory.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_back.png"));
-            if (bmpbackbtn == null) { bmpbackbtn = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_back.png")); }
+            bmpbackbtn = SDKUtil.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_back.png"));
+            if (bmpbackbtn == null) { bmpbackbtn = SDKUtil.decodeAsset(getContext(), "sdk_ic_back.png"); }
             if (bmpbackbtn == null) { bmpbackbtn = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_back); }
 
-            bmpUserIcon = BitmapFactory.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_user.png"));
-            if (bmpUserIcon == null) { bmpUserIcon = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_user.png")); }
+            bmpUserIcon = SDKUtil.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_user.png"));
+            if (bmpUserIcon == null) { bmpUserIcon = SDKUtil.decodeAsset(getContext(), "sdk_ic_user.png"); }
             if (bmpUserIcon == null) { bmpUserIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_user); }
 
-            bmpPassIcon = BitmapFactory.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_pass.png"));
-            if (bmpPassIcon == null) { bmpPassIcon = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_pass.png")); }
+            bmpPassIcon = SDKUtil.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_pass.png"));
+            if (bmpPassIcon == null) { bmpPassIcon = SDKUtil.decodeAsset(getContext(), "sdk_ic_pass.png"); }
             if (bmpPassIcon == null) { bmpPassIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_pass); }
 
-            bmpEmailIcon = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_email.png"));
-            if (bmpEmailIcon == null) { bmpEmailIcon = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_email.png")); }
+            bmpEmailIcon = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_email.png"));
+            if (bmpEmailIcon == null) { bmpEmailIcon = SDKUtil.decodeAsset(getContext(), "sdk_ic_email.png"); }
             if (bmpEmailIcon == null) { bmpEmailIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_email); }
 
-            bmpEyeBtn = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
-            if (bmpEyeBtn == null) { bmpEyeBtn = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_eye.png")); }
+            bmpEyeBtn = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
+            if (bmpEyeBtn == null) { bmpEyeBtn = SDKUtil.decodeAsset(getContext(), "sdk_ic_eye.png"); }
             if (bmpEyeBtn == null) { bmpEyeBtn = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_eye); }
 
-            bmpEyeFBtn = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye_focus.png"));
-            if (bmpEyeFBtn == null) { bmpEyeFBtn = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_eye_focus.png")); }
+            bmpEyeFBtn = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_eye_focus.png"));
+            if (bmpEyeFBtn == null) { bmpEyeFBtn = SDKUtil.decodeAsset(getContext(), "sdk_ic_eye_focus.png"); }
             if (bmpEyeFBtn == null) { bmpEyeFBtn = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_eye_focus); }
 
 
-            bmpLogo = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
-            if (bmpLogo == null) { bmpLogo = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_logo.png")); }
+            bmpLogo = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
+            if (bmpLogo == null) { bmpLogo = SDKUtil.decodeAsset(getContext(), "sdk_logo.png"); }
             if (bmpLogo == null) { bmpLogo = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_logo); }
         } catch (IOException e) {
             // An IOException ends icon loading here. Icons not yet decoded stay null, and the
@@ -306,6 +306,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         LogoParam.setMargins(0,0,spaceMargin,0);
         Logo.setLayoutParams(LogoParam);
         Logo.setImageBitmap(bmpLogo);
+        RLtitle.addView(Logo);
 
         //title bottom border
         View titleBorder = new View(context);

@@ -682,12 +682,12 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     Class clazz = this.getClass();
                     InputStream imgStream = clazz.getResourceAsStream("icons/sdk_ic_face.png");
                     if (imgStream != null) {
-                        bitmapFace = BitmapFactory.decodeStream(imgStream);
+                        bitmapFace = SDKUtil.decodeStream(imgStream);
                     }
                     if (bitmapFace == null) {
                         try {
                             Context context = getContext();
-                            bitmapFace = BitmapFactory.decodeStream(context.getAssets().open("sdk_ic_face.png"));
+                            bitmapFace = SDKUtil.decodeStream(context.getAssets().open("sdk_ic_face.png"));
                         }
                         catch (IOException e) {
                             // fall back to the drawable resource
@@ -747,12 +747,12 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     Class clazz = this.getClass();
                     InputStream imgStream = clazz.getResourceAsStream("icons/sdk_ic_gg.png");
                     if (imgStream != null) {
-                        bitmapGPlus = BitmapFactory.decodeStream(imgStream);
+                        bitmapGPlus = SDKUtil.decodeStream(imgStream);
                     }
                     if (bitmapGPlus == null) {
                         try {
                             Context context = getContext();
-                            bitmapGPlus = BitmapFactory.decodeStream(context.getAssets().open("sdk_ic_gg.png"));
+                            bitmapGPlus = SDKUtil.decodeStream(context.getAssets().open("sdk_ic_gg.png"));
                         }
                         catch (IOException e) {
                             // fall back to the drawable resource

@@ -96,11 +96,11 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
         // The close icon is looked up in the classpath "icons/" folder first, then in assets, then
         // as a drawable resource. Each later source is tried only when the earlier ones yield no
         // bitmap.
-        Bitmap btnCloseBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_close.png"));
+        Bitmap btnCloseBitmap = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_close.png"));
         if(btnCloseBitmap ==null) {
             try {
                 InputStream is = getContext().getAssets().open("sdk_ic_close.png");
-                btnCloseBitmap = BitmapFactory.decodeStream(is);
+                btnCloseBitmap = SDKUtil.decodeStream(is);
             } catch (IOException e) {
                 btnCloseBitmap = null;
             }
@@ -127,11 +127,11 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
         headerLayout.addView(btnBack);
 
         //logo
-        Bitmap logoBitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
+        Bitmap logoBitmap = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
         if(logoBitmap ==null) {
             try {
                 InputStream ims = getContext().getAssets().open("sdk_logo.png");
-                logoBitmap = BitmapFactory.decodeStream(ims);
+                logoBitmap = SDKUtil.decodeStream(ims);
             } catch (IOException e) {
                 logoBitmap = null;
             }
@@ -147,6 +147,7 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
         params.setMargins(0,0,padding,0);
         logoImageView.setLayoutParams(params);
         logoImageView.setImageBitmap(logoBitmap);
+        headerLayout.addView(logoImageView);
 
         View divider = new View(context);
         // A 1 px line along the bottom edge of the header.

@@ -216,11 +216,10 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
 
             // Three sources are tried in turn: a classpath resource, then an app asset, then the
             // packaged drawable.
-            Bitmap clockBM = BitmapFactory.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_clock.png"));
+            Bitmap clockBM = SDKUtil.decodeStream(getClass().getResourceAsStream("/icons/sdk_ic_clock.png"));
             if (clockBM == null) {
-                // If the asset is absent, open throws IOException. That ends buildLayout here, so
-                // the later views and the timer are never created.
-                clockBM = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_clock.png"));
+                // An absent asset gives null, so the packaged drawable below is used.
+                clockBM = SDKUtil.decodeAsset(getContext(), "sdk_ic_clock.png");
             }
             if (clockBM == null) {
                 clockBM = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_clock);
@@ -367,6 +366,18 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The window is gone, dismissed or closed with its activity, so the countdown must not go on
+     * to finish the login.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -16,11 +16,9 @@ public class AssetPropertiesLoader {
      * not do. Returns null if the file cannot be opened or read.
      */
     public Properties loadProperties(Context context, String sFileName) {
-        InputStream is;
         Properties props;
-        try {
-            AssetManager am = context.getAssets();
-            is = am.open(sFileName);
+        AssetManager am = context.getAssets();
+        try (InputStream is = am.open(sFileName)) {
             props = new Properties();
             props.load(new InputStreamReader(is, Charset.forName("UTF-8")));
             return props;

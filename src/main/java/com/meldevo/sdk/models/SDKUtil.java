@@ -8,6 +8,7 @@ import android.content.pm.Signature;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -17,6 +18,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -176,6 +180,29 @@ public class SDKUtil {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float dp = px / (metrics.densityDpi / 160f);
         return dp;
+    }
+
+    /**
+     * Decodes the named asset and closes it. A missing asset gives null, so the caller goes on to
+     * its drawable resource; any other read error is thrown.
+     */
+    public static Bitmap decodeAsset(Context context, String name) throws IOException {
+        try {
+            return decodeStream(context.getAssets().open(name));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Decodes the stream, which may be null, then closes it. */
+    public static Bitmap decodeStream(InputStream is) {
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            if (is != null) is.close();
+        } catch (IOException e) {
+            // the bitmap is already decoded
+        }
+        return bitmap;
     }
 
     /**

@@ -124,6 +124,8 @@ public class ZalmetecMainActivity extends UnityPlayerActivity {
 
 			// a single permission requested
 			case 0: {
+				// An interrupted request gives empty arrays and calls neither handler.
+				if (grantResults.length == 0) break;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					PermissionManager.handleGranted();
 				} else {

@@ -97,6 +97,10 @@ public class AppStartTest extends AppHarness {
 
         PermissionManager.requestRuntimePermission(Manifest.permission.READ_PHONE_STATE);
         assertEquals(PermissionManager.SINGLE_REQUEST_PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // An interrupted request comes back with no data, so with empty arrays.
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                PermissionManager.SINGLE_REQUEST_PERMISSION, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         answer(PackageManager.PERMISSION_DENIED);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(": Phát hiện cuộc gọi đến."));
         // Its YES ends the process by design, so it is not pressed here.

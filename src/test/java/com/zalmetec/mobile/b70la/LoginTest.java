@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +18,11 @@ import android.text.Layout;
 import android.text.Spannable;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -55,6 +61,15 @@ public class LoginTest extends AppHarness {
     private static AuthDialog openAuth() {
         click(openLogin(), 3);
         return awaitDialog(AuthDialog.class);
+    }
+
+    /** The bar that holds the back or close button (backId) shows the logo, an image of its own. */
+    private static void assertLogoBeside(Dialog dialog, int backId) {
+        ViewGroup bar = (ViewGroup) dialog.findViewById(backId).getParent();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageView && bar.getChildAt(i).getId() == View.NO_ID) return;
+        }
+        fail("no logo beside " + backId);
     }
 
     private static void register(AuthDialog auth, String account, String password, String email) {
@@ -105,6 +120,8 @@ public class LoginTest extends AppHarness {
     @Test
     public void authDialogInputRules() {
         AuthDialog auth = openAuth();
+        assertLogoBeside(auth, 1);
+        assertLogoBeside(auth, 8);
         type(auth, "Account", "abc12");
         type(auth, "Password", "secret123");
         click(auth, 5);
@@ -135,6 +152,7 @@ public class LoginTest extends AppHarness {
         click(awaitDialog(LoginDialog3.class), 3);
         click(awaitDialog(AuthDialog.class), 7);
         LoginDialog forgot = awaitDialog(LoginDialog.class);
+        assertLogoBeside(forgot, 1);
 
         click(forgot, 5);
         assertEquals("Notice: Please fill in this field.", awaitAlert());
@@ -179,6 +197,7 @@ public class LoginTest extends AppHarness {
         WebView web = find(page.getWindow().getDecorView(), WebView.class, null);
         assertEquals("https://id.vendor.example/terms.html", shadowOf(web).getLastLoadedUrl());
         assertNotNull(find(page.getWindow().getDecorView(), TextView.class, null));
+        assertLogoBeside(page, 1);
         click(page, 1);
         assertFalse(page.isShowing());
 
@@ -261,6 +280,16 @@ public class LoginTest extends AppHarness {
         LoginDialog3 login = awaitDialog(LoginDialog3.class);
         assertTrue(login.isShowing());
         assertEquals("", PreferenceStore.getAccessToken(activity));
+
+        // The activity goes during a countdown and the system closes its windows: the login is
+        // not finished on its own.
+        click(login, 4);
+        awaitDialog(WelcomeDialog.class);
+        int sent = results().size();
+        controller.pause().stop().destroy();
+        WindowManagerGlobal.getInstance().closeAll(activity.getWindow().getAttributes().token, null, "Activity");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(sent, results().size());
     }
 
     @Test
@@ -270,6 +299,7 @@ public class LoginTest extends AppHarness {
         String guestId = SDKUtil.getUserID();
         click(welcome, 9);
         LoginDialog2 link = awaitDialog(LoginDialog2.class);
+        assertLogoBeside(link, 1);
 
         type(link, "New account", "brave");
         type(link, "Password", "secret123");
