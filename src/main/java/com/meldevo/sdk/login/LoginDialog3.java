@@ -687,7 +687,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     if (bitmapFace == null) {
                         try {
                             Context context = getContext();
-                            bitmapFace = SDKUtil.decodeStream(context.getAssets().open("sdk_ic_face.png"));
+                            bitmapFace = SDKUtil.decodeAsset(context, "sdk_ic_face.png");
                         }
                         catch (IOException e) {
                             // fall back to the drawable resource
@@ -752,7 +752,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     if (bitmapGPlus == null) {
                         try {
                             Context context = getContext();
-                            bitmapGPlus = SDKUtil.decodeStream(context.getAssets().open("sdk_ic_gg.png"));
+                            bitmapGPlus = SDKUtil.decodeAsset(context, "sdk_ic_gg.png");
                         }
                         catch (IOException e) {
                             // fall back to the drawable resource

@@ -24,7 +24,6 @@ import com.meldevo.sdk.models.SDKUtil;
 import com.meldevo.sdk.models.SdkConfig;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Full-screen dialog that shows the policy page (type 0) or the terms page (type 1) in a WebView
@@ -99,8 +98,7 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
         Bitmap btnCloseBitmap = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_close.png"));
         if(btnCloseBitmap ==null) {
             try {
-                InputStream is = getContext().getAssets().open("sdk_ic_close.png");
-                btnCloseBitmap = SDKUtil.decodeStream(is);
+                btnCloseBitmap = SDKUtil.decodeAsset(getContext(), "sdk_ic_close.png");
             } catch (IOException e) {
                 btnCloseBitmap = null;
             }
@@ -130,8 +128,7 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
         Bitmap logoBitmap = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
         if(logoBitmap ==null) {
             try {
-                InputStream ims = getContext().getAssets().open("sdk_logo.png");
-                logoBitmap = SDKUtil.decodeStream(ims);
+                logoBitmap = SDKUtil.decodeAsset(getContext(), "sdk_logo.png");
             } catch (IOException e) {
                 logoBitmap = null;
             }
