@@ -272,27 +272,27 @@ public class AivoSDK {
         builder.show();
     }
 
-    public void showIAP(final Activity activity, String userId, final String orderId, final String contentId, final String contentType, final String revenue, final String currency, String description, String extra, final OnPaymentIAPListener listener) {
+    public void showIAP(final Activity activity, String userId, final String productId, final String orderId, final String subject, final String price, final String serverId, String roleId, String extra, final OnPaymentIAPListener listener) {
         try {
 
             String msg = "";
             Boolean pass = true;
             // Every check runs, and each failure overwrites msg, so only the last failing check's
-            // message is shown. For example, with both orderId and userId empty, the dialog shows
+            // message is shown. For example, with both productId and userId empty, the dialog shows
             // iapInvalidMsg3.
-            if (orderId == null || orderId.length() == 0) {
+            if (productId == null || productId.length() == 0) {
                 msg = LocalizedStrings.iapInvalidMsg0;
                 pass = false;
             }
-            if (contentId == null || contentId.length() == 0) {
+            if (orderId == null || orderId.length() == 0) {
                 msg = LocalizedStrings.iapInvalidMsg1;
                 pass = false;
             }
-            if (revenue == null || revenue.length() == 0) {
+            if (price == null || price.length() == 0) {
                 msg = LocalizedStrings.iapInvalidMsg5;
                 pass = false;
             }
-            if (currency == null || currency.length() == 0) {
+            if (serverId == null || serverId.length() == 0) {
                 msg = LocalizedStrings.iapInvalidMsg2;
                 pass = false;
             }
@@ -307,8 +307,8 @@ public class AivoSDK {
                 pass = false;
             }
 
-            // Only description is normalized from null to empty. extra is passed on as given.
-            if (description == null) description = "";
+            // Only roleId is normalized from null to empty. extra is passed on as given.
+            if (roleId == null) roleId = "";
 
             if (!pass) {
                 showConfirmDialog(LocalizedStrings.popupTitleError, msg);
@@ -329,7 +329,7 @@ public class AivoSDK {
 
                     showLoadingDialog(activity, false);
 
-                    trackAFEventIAP(activity, contentId, contentType, revenue);
+                    trackAFEventIAP(activity, orderId, subject, price);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -360,8 +360,8 @@ public class AivoSDK {
                 }
             };
 
-            final com.meldevo.sdk.models.PurchaseRequest request = new PurchaseRequest();
-            request.setDetails(orderId, contentId, contentType, revenue, currency, description, extra);
+            final PurchaseRequest request = new PurchaseRequest();
+            request.setDetails(productId, orderId, subject, price, serverId, roleId, extra);
 
             // The loading dialog is shown before startPurchase, and both callbacks hide it again.
             showLoadingDialog(activity, true);
@@ -470,7 +470,7 @@ public class AivoSDK {
         }
     }
 
-    public void trackingAFEventArchiveUnlock(Context mContext, String level) {
+    public void trackingAFEventAchievementUnlocked(Context mContext, String level) {
         try {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("af_customer_user_id", SDKUtil.getUserID());
@@ -483,7 +483,7 @@ public class AivoSDK {
         }
     }
 
-    public void trackingAFEventLevelArchive(Context mContext, String level) {
+    public void trackingAFEventLevelAchieved(Context mContext, String level) {
         try {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("af_customer_user_id", SDKUtil.getUserID());
@@ -529,7 +529,7 @@ public class AivoSDK {
         }
     }
 
-    public void trackingAFEventTurialCompleted(Context mContext) {
+    public void trackingAFEventTutorialCompleted(Context mContext) {
         try {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("af_customer_user_id", SDKUtil.getUserID());
@@ -565,7 +565,7 @@ public class AivoSDK {
     public interface OnPaymentIAPListener {
         public void onPaymentSuccessful(String message);
 
-        public void onPaymentFailed(String orderId, int errorCode, String errorMsg);
+        public void onPaymentFailed(String errorMsg, int errorCode, String extra);
     }
 
     /**

@@ -244,7 +244,7 @@ public class BillingManager {
 			String sIapId = this.request.getProductId();
 			String sToken = this.request.getToken();
 			String sOrderID = this.request.getOrderId();
-			String sRiderID = this.request.getRiderId();
+			String sRoleID = this.request.getRoleId();
 			String sCPDefined = this.request.getCpDefined();
 			String sRemarks = this.request.getRemarks();
 			String sCouponCode = this.request.getCouponCode();
@@ -310,7 +310,7 @@ public class BillingManager {
 
 			};
 			ApiService process = new ApiService();
-			process.createPurchase(activity, sIapId, sToken, sOrderID, sRiderID, sCPDefined, sRemarks, sCouponCode, listener);
+			process.createPurchase(activity, sIapId, sToken, sOrderID, sRoleID, sCPDefined, sRemarks, sCouponCode, listener);
 		} catch (Exception e) {
 			String sMessage = LocalizedStrings.iapFailMsg4 + e.getLocalizedMessage();
 			resultCallback.onPurchaseFailed(-1004, sMessage, "");

@@ -22,7 +22,7 @@ public class PurchaseRequest {
   private String remarks;
   private String amount;
   private String serverId;
-  private String riderId;
+  private String roleId;
   private String cpDefined;
   private String couponCode = "";
   private String purchaseToken = "";
@@ -32,13 +32,13 @@ public class PurchaseRequest {
    * Takes showIAP's values in its order: product id, the game's order number, subject, price,
    * server id, role id and the game's own extra data.
    */
-  public void setDetails(String productId, String orderId, String remarks, String amount, String serverId, String riderId, String cpDefined) {
+  public void setDetails(String productId, String orderId, String remarks, String amount, String serverId, String roleId, String cpDefined) {
     this.productId = productId;
     this.orderId = orderId;
     this.remarks = remarks;
     this.amount = amount;
     this.serverId = serverId;
-    this.riderId = riderId;
+    this.roleId = roleId;
     this.cpDefined = cpDefined;
   }
 
@@ -61,8 +61,8 @@ public class PurchaseRequest {
     this.orderId = orderId;
   }
 
-  public String getRiderId() {
-    return riderId;
+  public String getRoleId() {
+    return roleId;
   }
 
   public String getCpDefined() {
@@ -98,7 +98,7 @@ public class PurchaseRequest {
    */
   public String getPurchaseInfo() {
     return "productId=" + productId + ";orderId=" + orderId + ";remarks=" + remarks + ";amount=" + amount
-            + ";serverId=" + serverId + ";riderId=" + riderId + ";cpDefined=" + cpDefined
+            + ";serverId=" + serverId + ";roleId=" + roleId + ";cpDefined=" + cpDefined
             + ";purchaseId=" + purchaseId + ";purchaseToken=" + purchaseToken;
   }
 

@@ -38,9 +38,9 @@ public class ApiService {
     /**
      * orderId and couponCode arrive URL-encoded from BillingManager, so they are sent as they are.
      */
-    public void createPurchase(Context context, String productId, String token, String orderId, String riderId,
+    public void createPurchase(Context context, String productId, String token, String orderId, String roleId,
                                String cpDefined, String remarks, String couponCode, HttpListener listener) {
-        post("purchase/create", listener, form("product_id", productId, "access_token", token, "role_id", riderId,
+        post("purchase/create", listener, form("product_id", productId, "access_token", token, "role_id", roleId,
                 "cp_defined", cpDefined, "remarks", remarks) + "&order_id=" + orderId + "&coupon_code=" + couponCode);
     }
 

@@ -86,8 +86,8 @@ public class AivoSdkBridge {
         }
     }
 
-    public static void setSdk(AivoSDK Sdk) {
-        mSdk = Sdk;
+    public static void setSdk(AivoSDK sdk) {
+        mSdk = sdk;
     }
 
     /**
@@ -181,7 +181,7 @@ public class AivoSdkBridge {
 
     /**
      * All arguments reach showIAP unchanged as strings, and totalPrice is not parsed here. Success
-     * puts the order id in "message"; failure adds errorcode, message and iaptoken.
+     * puts the success text in "message"; failure adds errorcode, message and iaptoken.
      */
     public static void paymentIAP(String userId,
                                   String productId,
@@ -198,13 +198,13 @@ public class AivoSdkBridge {
                 mSdk.showIAP(UnityPlayer.currentActivity, userId, productId, serialNo, subject, totalPrice, serverId, roleId, extra,new AivoSDK.OnPaymentIAPListener() {
 
                     @Override
-                    public void onPaymentSuccessful(String orderid)
+                    public void onPaymentSuccessful(String message)
                     {
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("funcname", FUNC_PAYMENT_IAP);
                             obj.put("status", 1);
-                            obj.put("message", orderid);
+                            obj.put("message", message);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -253,22 +253,22 @@ public class AivoSdkBridge {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Activity activiy = UnityPlayer.currentActivity;
+                Activity activity = UnityPlayer.currentActivity;
                 switch(eventid) {
                     case AF_START_TRIAL:
-                        mSdk.trackingAFEventStartTrial(activiy);
+                        mSdk.trackingAFEventStartTrial(activity);
                         break;
                     case AF_TUTORIAL_COMPLETION:
-                        mSdk.trackingAFEventTurialCompleted(activiy);
+                        mSdk.trackingAFEventTutorialCompleted(activity);
                         break;
                     case AF_LEVEL_ACHIEVED:
-                        mSdk.trackingAFEventLevelArchive(activiy, level);
+                        mSdk.trackingAFEventLevelAchieved(activity, level);
                         break;
                     case AF_ACHIEVEMENT_UNLOCKED:
-                        mSdk.trackingAFEventArchiveUnlock(activiy, level);
+                        mSdk.trackingAFEventAchievementUnlocked(activity, level);
                         break;
                     case AF_SPENT_CREDIT:
-                        mSdk.trackingAFEventSpentCredit(activiy, level);
+                        mSdk.trackingAFEventSpentCredit(activity, level);
                         break;
                 }
             }
@@ -285,9 +285,9 @@ public class AivoSdkBridge {
                     // eventValue must be a JSON object. Any parse failure is caught and the event
                     // is not sent.
                     JSONObject json = new JSONObject(eventValue);
-                    Iterator keyIter = json.keys();
+                    Iterator<String> keyIter = json.keys();
                     while (keyIter.hasNext()) {
-                        String key = (String) keyIter.next();
+                        String key = keyIter.next();
                         // getString turns every value into text, so {"score":12} arrives as score
                         // -> "12". A nested object arrives as its JSON text.
                         String value = json.getString(key);
@@ -312,9 +312,9 @@ public class AivoSdkBridge {
                     // Numeric JSON values reach Firebase as text, and malformed JSON drops the
                     // event.
                     JSONObject json = new JSONObject(parameterJson);
-                    Iterator keyIter = json.keys();
+                    Iterator<String> keyIter = json.keys();
                     while (keyIter.hasNext()) {
-                        String key = (String) keyIter.next();
+                        String key = keyIter.next();
                         String value = json.getString(key);
                         bundle.putString(key, value);
                     }
