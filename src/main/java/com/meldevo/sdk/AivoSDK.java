@@ -242,11 +242,11 @@ public class AivoSDK {
     public void shareVideoToFacebook(Uri localUrl, FacebookCallback<Sharer.Result> callback) {
         try {
             if (ShareDialog.canShow(ShareVideoContent.class)) {
-                ShareVideo linkContent = new ShareVideo.Builder()
+                ShareVideo video = new ShareVideo.Builder()
                         .setLocalUrl(localUrl)
                         .build();
                 ShareVideoContent content = new ShareVideoContent.Builder()
-                        .setVideo(linkContent)
+                        .setVideo(video)
                         .build();
 
                 if (shareDialog != null) {

@@ -91,8 +91,8 @@ public class BillingManager {
 				}
 
 			};
-			ApiService process = new ApiService();
-			process.verifyPurchase(context, request, listener);
+			ApiService service = new ApiService();
+			service.verifyPurchase(context, request, listener);
 		} catch (Exception e) {
 			// A failure before the request is sent reports -1008 and includes the request's
 			// purchase info.
@@ -150,12 +150,12 @@ public class BillingManager {
 	 * A null or empty list is only logged, and the query is still sent. Only in-app products are
 	 * requested.
 	 */
-	private void querySkuDetails(List<String> IAP_PRODUCT_IDS) {
-		if (IAP_PRODUCT_IDS == null || IAP_PRODUCT_IDS.size() == 0) {
+	private void querySkuDetails(List<String> productIds) {
+		if (productIds == null || productIds.size() == 0) {
 			Log.d("IAP_Tag", "List product_ids is empty!");
 		}
 		SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
-		skuDetailsParamsBuilder.setSkusList(IAP_PRODUCT_IDS).setType(BillingClient.SkuType.INAPP);
+		skuDetailsParamsBuilder.setSkusList(productIds).setType(BillingClient.SkuType.INAPP);
 
 		if (this.billingClient != null) {
 			this.billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(),
@@ -295,22 +295,20 @@ public class BillingManager {
 							resultCallback.onPurchaseFailed(iCode, sMessage, "");
 						}
 					} catch (JSONException e1) {
-						String sMessage;
-						sMessage = LocalizedStrings.connectFailMsg0;
+						String sMessage = LocalizedStrings.connectFailMsg0;
 						resultCallback.onPurchaseFailed(-99, sMessage, "");
 					}
 				}
 
 				@Override
 				public void onError(int id, String content) {
-					String sMessage;
-					sMessage = LocalizedStrings.connectFailMsg0;
+					String sMessage = LocalizedStrings.connectFailMsg0;
 					resultCallback.onPurchaseFailed(404, sMessage, "");
 				}
 
 			};
-			ApiService process = new ApiService();
-			process.createPurchase(activity, sIapId, sToken, sOrderID, sRoleID, sCPDefined, sRemarks, sCouponCode, listener);
+			ApiService service = new ApiService();
+			service.createPurchase(activity, sIapId, sToken, sOrderID, sRoleID, sCPDefined, sRemarks, sCouponCode, listener);
 		} catch (Exception e) {
 			String sMessage = LocalizedStrings.iapFailMsg4 + e.getLocalizedMessage();
 			resultCallback.onPurchaseFailed(-1004, sMessage, "");
