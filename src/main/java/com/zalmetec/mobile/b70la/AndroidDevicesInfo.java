@@ -134,21 +134,16 @@ public class AndroidDevicesInfo {
     public static String GetCpuName() {
 	    try
 	    {
-	      String str1 = "/proc/cpuinfo";
-	      String str2="";
-	      String[] arrayOfString;
-	      FileReader fr = new FileReader(str1);
-	      BufferedReader localBufferedReader = new BufferedReader(fr);
-	      str2 = localBufferedReader.readLine();
-	      arrayOfString = str2.split(":\\s+", 2);
-	      str2 = arrayOfString[1];
+	      BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+	      String firstLine = reader.readLine();
+	      String cpuName = firstLine.split(":\\s+", 2)[1];
 	      try {
-			localBufferedReader.close();
+			reader.close();
 	      } catch (IOException e) {
 			e.printStackTrace();
 	      }
 	      
-	      return str2;
+	      return cpuName;
 	    }catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -162,9 +157,7 @@ public class AndroidDevicesInfo {
      */
     public static String GetCpuInfo()
     {
-        StringBuffer sb = new StringBuffer();
-        sb.append(android.os.Build.BOARD);
-        return sb.toString();
+        return android.os.Build.BOARD;
     }
     
     /**
@@ -175,8 +168,8 @@ public class AndroidDevicesInfo {
     	int cores = 1;
     	try
         {
-          File localFile = new File("/sys/devices/system/cpu/");
-          File[] upperFiles = localFile.listFiles(new FileFilter(){
+          File cpuDir = new File("/sys/devices/system/cpu/");
+          File[] cpuFiles = cpuDir.listFiles(new FileFilter(){
   		  @Override
   		  	public boolean accept(File pathname) {
   				if (Pattern.matches("cpu[0-9]", pathname.getName())) {
@@ -185,11 +178,11 @@ public class AndroidDevicesInfo {
   				return false;
   			}
           });
-          return upperFiles.length;
+          return cpuFiles.length;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
     	return cores;
     }

@@ -35,8 +35,8 @@ public class ZalmetecMainActivity extends UnityPlayerActivity {
 		AndroidDevicesInfo.instance().Init(mContext);
 
 		//获取权限
-		String[] PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		PermissionManager.requestRuntimePermissions(PERMISSION);
+		String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		PermissionManager.requestRuntimePermissions(permissions);
 
 		//创建实例并开始Appsflyer Tracking
 		mSdk = new AivoSDK(this);
@@ -97,7 +97,7 @@ public class ZalmetecMainActivity extends UnityPlayerActivity {
 		// code is ignored.
 		switch (requestCode) {
 			// several permissions requested at once
-			case 1: {
+			case PermissionManager.MULTIPLE_REQUEST_PERMISSION: {
 				// An empty result array calls neither handler.
 				if (grantResults.length > 0) {
 
@@ -123,7 +123,7 @@ public class ZalmetecMainActivity extends UnityPlayerActivity {
 			}
 
 			// a single permission requested
-			case 0: {
+			case PermissionManager.SINGLE_REQUEST_PERMISSION: {
 				// An interrupted request gives empty arrays and calls neither handler.
 				if (grantResults.length == 0) break;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -158,7 +158,7 @@ public class ZalmetecMainActivity extends UnityPlayerActivity {
 	}
 
 	public void GotoNetworkSetting() {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// 3.0以上打开设置界面，也可以直接用ACTION_WIRELESS_SETTINGS打开到wifi界面
 			startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 		} else {
