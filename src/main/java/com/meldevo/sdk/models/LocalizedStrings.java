@@ -13,8 +13,8 @@ public class LocalizedStrings {
 	 * Replaces the fields with values from the asset file for the given language. For example,
 	 * "en" reads sdk_language_en.properties. There is no fallback language.
 	 */
-	public static void loadLanguage(Context context, String mLanguage) {
-		String fileName = "sdk_language_" + mLanguage + ".properties";
+	public static void loadLanguage(Context context, String language) {
+		String fileName = "sdk_language_" + language + ".properties";
 		try {
 			AssetPropertiesLoader loader = new AssetPropertiesLoader();
 			// If the file cannot be opened the loader returns null. The first getProperty call

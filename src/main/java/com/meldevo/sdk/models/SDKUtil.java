@@ -65,11 +65,11 @@ public class SDKUtil {
     private static String userName = "";
     /**
      * Returns 32 lowercase hex characters. ISO-8859-1 encodes one byte per character, so
-     * md5.length() covers the whole byte array. Characters outside Latin-1 are encoded as '?'.
+     * text.length() covers the whole byte array. Characters outside Latin-1 are encoded as '?'.
      */
-    public static String MD5(String md5) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+    public static String MD5(String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(md5.getBytes("iso-8859-1"),0,md5.length());
+        md.update(text.getBytes("iso-8859-1"),0,text.length());
         return bytesToHex(md.digest());
     }
 
@@ -120,10 +120,10 @@ public class SDKUtil {
     /**
      * Zero-pads each byte to two hex digits, so 0x0A gives "0a" and not "a".
      */
-    private static String hashBytes(byte[] bytes,String transform) throws NoSuchAlgorithmException {
-        java.security.MessageDigest sha256 = java.security.MessageDigest.getInstance(transform);
-        sha256.update(bytes);
-        byte[] digest = sha256.digest();
+    private static String hashBytes(byte[] bytes,String algorithm) throws NoSuchAlgorithmException {
+        MessageDigest md = MessageDigest.getInstance(algorithm);
+        md.update(bytes);
+        byte[] digest = md.digest();
         String result = "";
         for (int i = 0; i < digest.length; i++) {
             String hex = Integer.toHexString(digest[i] & 0xFF);
@@ -171,15 +171,13 @@ public class SDKUtil {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi / 160, so 5 dp at 480 dpi gives 15 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -208,7 +206,7 @@ public class SDKUtil {
     /**
      * Form-encodes with UTF-8, so "a b" gives "a+b". Returns "" if encoding throws.
      */
-    public static String endcodeURL(String url){
+    public static String encodeURL(String url){
         String encode = "";
         try {
             encode =  URLEncoder.encode(url, "UTF-8");
@@ -268,9 +266,7 @@ public class SDKUtil {
             ai = null;
         }
         // Falls back to "(unknown)" when this package's info cannot be read.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
     public static String getGamePackage(Context context){
@@ -285,9 +281,8 @@ public class SDKUtil {
 
     public static String getMACAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wInfo = wifiManager.getConnectionInfo();
-        String address = wInfo.getMacAddress();
-        return address;
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return wifiInfo.getMacAddress();
     }
 
     public static String getServiceToken() {
@@ -376,20 +371,19 @@ public class SDKUtil {
      * The first matching state wins. The empty state set matches everything, so it must stay last
      * as the normal colour.
      */
-    public static ColorStateList makeColorSelector(int nor,int pressed){
+    public static ColorStateList makeColorSelector(int normal,int pressed){
 
 
-        ColorStateList myList = new ColorStateList(
+        return new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_pressed},
                         new int[]{}
                 },
                 new int[] {
                         pressed,
-                        nor
+                        normal
                 }
         );
-        return myList;
 
 
     }
