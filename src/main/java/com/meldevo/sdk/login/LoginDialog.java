@@ -51,7 +51,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     private LinearLayout contentLayout;
     private AivoSDK.OnLoginListener loginListener;
     private Context context;
-    public EditText emailInput;
+    public EditText userNameInput;
 
     public LoginDialog(Context context, AivoSDK.OnLoginListener loginListener) {
         super(context);
@@ -93,8 +93,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
      * dialog is shown until a response arrives, and every outcome hides it before showing anything
      * else.
      */
-    private void sendLoginRequest(String userName) {
-        ResponseCallback loginCallback = new ResponseCallback() {
+    private void sendForgotPasswordRequest(String userName) {
+        ResponseCallback callback = new ResponseCallback() {
 
             @Override
             public void onStart(int requestCode) {
@@ -149,7 +149,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
         String deviceId = SDKUtil.getDeviceId(context);
         ApiClient client = new ApiClient();
-        client.forgotPassword(userName, deviceId, loginCallback);
+        client.forgotPassword(userName, deviceId, callback);
     }
 
     @SuppressWarnings("deprecation")
@@ -174,7 +174,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
         contentLayout.setLayoutParams(contentLayoutParams);
         // setBackground exists only from API 16, so older versions use the deprecated setter.
-        if (currentVersion < 16) {
+        if (currentVersion < Build.VERSION_CODES.JELLY_BEAN) {
             contentLayout.setBackgroundDrawable(dialogShape);
         } else {
             contentLayout.setBackground(dialogShape);
@@ -233,24 +233,24 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                         R.drawable.sdk_ic_back);
             }
 
-            ImageView close = new ImageView(context);
+            ImageView back = new ImageView(context);
             // onClick dispatches on this id (1 = back), so it must match the case there.
-            close.setId(1);
-            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
+            back.setId(1);
+            RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(
                     innerDialogHeight, innerDialogHeight);
 
-            closeParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            close.setLayoutParams(closeParams);
+            backParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            back.setLayoutParams(backParams);
             // The left padding is a sixth and the others a third, nudging the arrow toward the
             // edge. With inner 100 that is 16 on the left and 33 on the other sides.
-            close.setPadding(innerDialogHeight / 6, innerDialogHeight / 3, innerDialogHeight / 3, innerDialogHeight / 3);
-            close.setScaleType(ImageView.ScaleType.CENTER);
-            close.setAdjustViewBounds(true);
-            close.setImageBitmap(bitmapBack);
-            close.setBackgroundColor(Color.TRANSPARENT);
-            close.setOnClickListener(this);
-            titleLayout.addView(close);
+            back.setPadding(innerDialogHeight / 6, innerDialogHeight / 3, innerDialogHeight / 3, innerDialogHeight / 3);
+            back.setScaleType(ImageView.ScaleType.CENTER);
+            back.setAdjustViewBounds(true);
+            back.setImageBitmap(bitmapBack);
+            back.setBackgroundColor(Color.TRANSPARENT);
+            back.setOnClickListener(this);
+            titleLayout.addView(back);
 
             Bitmap bitmapLogo = SDKUtil.decodeStream(this.getClass()
                     .getResourceAsStream("icons/sdk_logo.png"));
@@ -312,52 +312,52 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             inputFrame.setBackground(insideShape);
             upperLayout.addView(inputFrame);
 
-            Bitmap bitmapSearch = SDKUtil.decodeStream(this.getClass()
+            Bitmap bitmapUser = SDKUtil.decodeStream(this.getClass()
                     .getResourceAsStream("icons/sdk_ic_user.png"));
-            if (bitmapSearch == null) {
-                bitmapSearch = SDKUtil.decodeAsset(getContext(), "sdk_ic_user.png");
+            if (bitmapUser == null) {
+                bitmapUser = SDKUtil.decodeAsset(getContext(), "sdk_ic_user.png");
             }
-            if (bitmapSearch == null) {
-                bitmapSearch = BitmapFactory.decodeResource(getContext().getResources(),
+            if (bitmapUser == null) {
+                bitmapUser = BitmapFactory.decodeResource(getContext().getResources(),
                         R.drawable.sdk_ic_user);
             }
             ImageView userImageView = new ImageView(context);
-            // RelativeLayout rules refer to views by id; emailInput's RIGHT_OF rule below needs
+            // RelativeLayout rules refer to views by id; userNameInput's RIGHT_OF rule below needs
             // this one.
             userImageView.setId(3);
-            RelativeLayout.LayoutParams searchBtnParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams userImageParams = new RelativeLayout.LayoutParams(
                     innerDialogHeight / 3, innerDialogHeight / 3);
 
-            searchBtnParams
+            userImageParams
                     .addRule(RelativeLayout.CENTER_VERTICAL);
-            searchBtnParams
+            userImageParams
                     .addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            searchBtnParams.setMargins(margins / 2, 0, 0, 0);
+            userImageParams.setMargins(margins / 2, 0, 0, 0);
             userImageView.setPadding(0, 0, 0, 0);
-            userImageView.setLayoutParams(searchBtnParams);
-            userImageView.setImageBitmap(bitmapSearch);
+            userImageView.setLayoutParams(userImageParams);
+            userImageView.setImageBitmap(bitmapUser);
             inputFrame.addView(userImageView);
 
-            emailInput = new EditText(context);
+            userNameInput = new EditText(context);
 
-            RelativeLayout.LayoutParams searchInputParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams userNameInputParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, innerDialogHeight);
 
-            searchInputParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            searchInputParams.addRule(RelativeLayout.RIGHT_OF,
+            userNameInputParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            userNameInputParams.addRule(RelativeLayout.RIGHT_OF,
                     userImageView.getId());
-            searchInputParams.setMargins(0, 0, 0, 0);
-            emailInput.setLayoutParams(searchInputParams);
-            emailInput.setPadding(margins, 0, 0, 0);
-            emailInput.setHint(LocalizedStrings.forgotPassAccount);
-            emailInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
-            emailInput.setSingleLine(true);
-            emailInput.setBackgroundColor(Color.TRANSPARENT);
-            emailInput.setTextColor(Color.parseColor("#000000"));
+            userNameInputParams.setMargins(0, 0, 0, 0);
+            userNameInput.setLayoutParams(userNameInputParams);
+            userNameInput.setPadding(margins, 0, 0, 0);
+            userNameInput.setHint(LocalizedStrings.forgotPassAccount);
+            userNameInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
+            userNameInput.setSingleLine(true);
+            userNameInput.setBackgroundColor(Color.TRANSPARENT);
+            userNameInput.setTextColor(Color.parseColor("#000000"));
             // NO_EXTRACT_UI keeps the keyboard from taking over the screen in landscape, and the
             // action key shows "Done".
-            emailInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-            inputFrame.addView(emailInput);
+            userNameInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+            inputFrame.addView(userNameInput);
 
             View lowLine = new View(context);
             RelativeLayout.LayoutParams lowLineParam = new RelativeLayout.LayoutParams(
@@ -382,25 +382,25 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             buttonShape.setCornerRadius(insideCorner);
             buttonShape.setColor(Color.parseColor(SdkConfig.primaryColor));
 
-            Button loginButton = new Button(context);
+            Button sendButton = new Button(context);
             // onClick dispatches on this id (5 = submit).
-            loginButton.setId(5);
-            final RelativeLayout.LayoutParams loginButtonParams = new RelativeLayout.LayoutParams(buttonWidth, innerDialogHeight - margins);
+            sendButton.setId(5);
+            final RelativeLayout.LayoutParams sendButtonParams = new RelativeLayout.LayoutParams(buttonWidth, innerDialogHeight - margins);
 
-            loginButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            loginButtonParams.setMargins(0, 0, 0, 0);
-            loginButton.setPadding(0, 0, 0, 0);
-            loginButton.setLayoutParams(loginButtonParams);
-            loginButton.setBackground(SDKUtil.makeDrawableSelector(buttonShape, buttonShape));
-            loginButton.setText(LocalizedStrings.forgotPassBtnSend);
+            sendButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            sendButtonParams.setMargins(0, 0, 0, 0);
+            sendButton.setPadding(0, 0, 0, 0);
+            sendButton.setLayoutParams(sendButtonParams);
+            sendButton.setBackground(SDKUtil.makeDrawableSelector(buttonShape, buttonShape));
+            sendButton.setText(LocalizedStrings.forgotPassBtnSend);
             // Clearing the transformation method turns off the default all-caps button text.
-            loginButton.setTransformationMethod(null);
-            loginButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            loginButton.setTypeface(null, Typeface.NORMAL);
-            loginButton.setTextColor(SDKUtil.makeColorSelector(Color.WHITE, Color.DKGRAY));
-            loginButton.setSelected(true);
-            loginButton.setOnClickListener(this);
-            buttonLayout.addView(loginButton);
+            sendButton.setTransformationMethod(null);
+            sendButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            sendButton.setTypeface(null, Typeface.NORMAL);
+            sendButton.setTextColor(SDKUtil.makeColorSelector(Color.WHITE, Color.DKGRAY));
+            sendButton.setSelected(true);
+            sendButton.setOnClickListener(this);
+            buttonLayout.addView(sendButton);
 
         } catch (IOException e) {
             // An icon could not be read from the assets; the layout stays incomplete
@@ -433,7 +433,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     }
 
     public void showAlert(String title, String msg) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder alert = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alert.setIcon(0);
         // Not cancelable, so OK is the only way out of the success alert.
         alert.setCancelable(false);
@@ -493,14 +493,14 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case 5:
-                String userName = emailInput.getText().toString();
+                String userName = userNameInput.getText().toString();
                 // Only a zero-length name is rejected; whitespace-only input is still sent.
                 if (userName.length() == 0) {
                     alertTitle = LocalizedStrings.popupTitleAlert;
                     alertMsg = LocalizedStrings.idInvalidMsg0;
                     AivoSDK.mAivoSDK.showConfirmDialog(alertTitle, alertMsg);
                 } else {
-                    sendLoginRequest(userName);
+                    sendForgotPasswordRequest(userName);
                 }
                 break;
         }

@@ -156,11 +156,11 @@ public class LoginTest extends AppHarness {
 
         click(forgot, 5);
         assertEquals("Notice: Please fill in this field.", awaitAlert());
-        forgot.emailInput.setText("nobody42");
+        forgot.userNameInput.setText("nobody42");
         click(forgot, 5);
         assertEquals("Error (4): No account with an e-mail has this name.", awaitAlert());
 
-        forgot.emailInput.setText("forgetful");
+        forgot.userNameInput.setText("forgetful");
         click(forgot, 5);
         android.app.AlertDialog sent = awaitAlertDialog();
         assertEquals("A new password has been sent to forgetful@mail.example.", shadowOf(sent).getMessage());
