@@ -58,7 +58,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         super(ctx);
         context = ctx;
         loginListener = listener;
-        requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // A fully transparent window background lets the rounded GradientDrawable on rootLayout
         // define the visible shape.
@@ -89,7 +89,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(false);
     }
 
-    private void submitRegister(final String username,String password,String email,String imeiDevice){
+    private void submitLink(final String username,String password,String email,String deviceId){
         ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onStart(int reqCode) { AivoSDK.mAivoSDK.showLoadingDialog(context, true); }
@@ -97,14 +97,14 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
             public void onSuccess(int reqCode, String responseStr) {
                 AivoSDK.mAivoSDK.showLoadingDialog(context, false);
                 try {
-                    JSONObject responeJSon = new JSONObject(responseStr);
-                    int loginResponeCode = responeJSon.getInt("Code");
+                    JSONObject responseJson = new JSONObject(responseStr);
+                    int responseCode = responseJson.getInt("Code");
                     // A server Code of 1 means the link succeeded. Any other value is shown with
                     // the server's own code and message.
-                    if (loginResponeCode ==1) {
+                    if (responseCode ==1) {
                         // "Msg" is read before any state changes. If it is missing, JSONException
                         // jumps to the -99 popup and the guest flag and user name stay untouched.
-                        String msg = responeJSon.getString("Msg");
+                        String msg = responseJson.getString("Msg");
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 
                         // The guest flag and user name are written both to SdkConfig/SDKUtil in
@@ -121,8 +121,8 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
                         LoginDialog2.this.dismiss();
 
                     }else{
-                        String msg = responeJSon.getString("Msg");
-                        String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(loginResponeCode));
+                        String msg = responseJson.getString("Msg");
+                        String title = LocalizedStrings.popupTitleErrorCode.replace("@code", String.valueOf(responseCode));
                         AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
                     }
                 } catch (JSONException e) {
@@ -145,10 +145,10 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
             }
         };
         ApiClient apiClient = new ApiClient();
-        apiClient.linkIdAccount(username, password,email, imeiDevice, callback);
+        apiClient.linkIdAccount(username, password,email, deviceId, callback);
     }
-    private boolean checkEmailNotEmpty(String username){
-        if(username.length() == 0){
+    private boolean checkEmailNotEmpty(String email){
+        if(email.length() == 0){
             String title = LocalizedStrings.popupTitleAlert;
             String msg = LocalizedStrings.emailInvalidMsg1;
             AivoSDK.mAivoSDK.showConfirmDialog(title, msg);
@@ -250,7 +250,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         int titleHeight = dialogHeight / 6;
         int spacePadding = (int) SDKUtil.convertDpToPixel(15, context);
         int spaceMargin = titleHeight/6;
-        int spacemall = (int) SDKUtil.convertDpToPixel(5, context);
+        int spaceSmall = (int) SDKUtil.convertDpToPixel(5, context);
 
         //Title
         GradientDrawable titleBackground = new GradientDrawable();
@@ -335,9 +335,9 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         // The intro line and the three input rows each get a quarter of the body. Each input row
         // gives spaceMargin of it to its top margin. For example, a 635 body gives a 158 share,
         // 131-pixel rows and 52-pixel icons.
-        int boderSpace = paddingBodyHeight/4;
+        int rowHeight = paddingBodyHeight/4;
         TextView TextIntro = new TextView(context);
-        TextIntro.setLayoutParams(new LinearLayout.LayoutParams(paddingBodyWidth- 2 * spacePadding , boderSpace - spaceMargin));
+        TextIntro.setLayoutParams(new LinearLayout.LayoutParams(paddingBodyWidth- 2 * spacePadding , rowHeight - spaceMargin));
         TextIntro.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize - 4);
 
         // The localized template is HTML, with @username replaced by the user name currently held
@@ -352,14 +352,14 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         upBackground.setShape(GradientDrawable.RECTANGLE);
         upBackground.setStroke(1, Color.parseColor(SdkConfig.dividerColor));
         // One drawable backs all three input rows, so a change to it affects each of them.
-        upBackground.setCornerRadius(spacemall);
+        upBackground.setCornerRadius(spaceSmall);
 
         upBackground.setColor(Color.parseColor(SdkConfig.whiteColor));
 
         RelativeLayout RLInput = new RelativeLayout(context);
 
         // Define the layout params;
-        LinearLayout.LayoutParams paramsInput = new LinearLayout.LayoutParams(paddingBodyWidth- 2 * spacePadding, boderSpace - spaceMargin);
+        LinearLayout.LayoutParams paramsInput = new LinearLayout.LayoutParams(paddingBodyWidth- 2 * spacePadding, rowHeight - spaceMargin);
         paramsInput.setMargins(0, spaceMargin, 0, 0);
         RLInput.setPadding(spacePadding/2, 0, spacePadding/2, 0);
         RLInput.setLayoutParams(paramsInput);
@@ -367,7 +367,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         GrandBodyLayout.addView(RLInput);
 
         ImageView BtnImgUserIcon = new ImageView(context);
-        RelativeLayout.LayoutParams LPIcon = new RelativeLayout.LayoutParams(boderSpace/3, boderSpace/3);
+        RelativeLayout.LayoutParams LPIcon = new RelativeLayout.LayoutParams(rowHeight/3, rowHeight/3);
         BtnImgUserIcon.setId(2);
         LPIcon.addRule(RelativeLayout.CENTER_VERTICAL);
         LPIcon.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -399,7 +399,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         RelativeLayout RLPInput = new RelativeLayout(context);
 
         // Define the layout params;
-        LinearLayout.LayoutParams PparamsInput = new LinearLayout.LayoutParams(paddingBodyWidth - 2 * spacePadding, boderSpace - spaceMargin);
+        LinearLayout.LayoutParams PparamsInput = new LinearLayout.LayoutParams(paddingBodyWidth - 2 * spacePadding, rowHeight - spaceMargin);
         PparamsInput.setMargins(0, spaceMargin, 0, 0);
         RLPInput.setPadding(spacePadding/2, 0, spacePadding/2, 0);
         RLPInput.setLayoutParams(PparamsInput);
@@ -408,7 +408,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         GrandBodyLayout.addView(RLPInput);
 
         ImageView BtnImgPassIcon = new ImageView(context);
-        RelativeLayout.LayoutParams LpPwd = new RelativeLayout.LayoutParams(boderSpace /3, boderSpace/3);
+        RelativeLayout.LayoutParams LpPwd = new RelativeLayout.LayoutParams(rowHeight /3, rowHeight/3);
         BtnImgPassIcon.setId(3);
         LpPwd.addRule(RelativeLayout.CENTER_VERTICAL);
         LpPwd.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -421,7 +421,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         //Eye Button Password
         eyeToggle = new ImageView(context);
         eyeToggle.setId(4);
-        RelativeLayout.LayoutParams LPEyeBtn = new RelativeLayout.LayoutParams(boderSpace /3, boderSpace/3);
+        RelativeLayout.LayoutParams LPEyeBtn = new RelativeLayout.LayoutParams(rowHeight /3, rowHeight/3);
         LPEyeBtn.addRule(RelativeLayout.CENTER_VERTICAL);
         LPEyeBtn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         LPEyeBtn.setMargins(0,0, 0, 0);
@@ -461,7 +461,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         RelativeLayout RLPInputMail = new RelativeLayout(context);
 
         // Define the layout params;
-        LinearLayout.LayoutParams pInputMail = new LinearLayout.LayoutParams(paddingBodyWidth - 2 * spacePadding, boderSpace - spaceMargin);
+        LinearLayout.LayoutParams pInputMail = new LinearLayout.LayoutParams(paddingBodyWidth - 2 * spacePadding, rowHeight - spaceMargin);
         pInputMail.setMargins(0, spaceMargin, 0, 0);
         RLPInputMail.setPadding(spacePadding/2, 0, spacePadding/2, 0);
         RLPInputMail.setLayoutParams(pInputMail);
@@ -469,23 +469,23 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         RLPInputMail.setBackground(upBackground);
         GrandBodyLayout.addView(RLPInputMail);
 
-        ImageView BtnImgpMail = new ImageView(context);
-        RelativeLayout.LayoutParams LpPwdMail = new RelativeLayout.LayoutParams(boderSpace /3, boderSpace/3);
-        BtnImgpMail.setId(5);
-        LpPwdMail.addRule(RelativeLayout.CENTER_VERTICAL);
-        LpPwdMail.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        LpPwdMail.setMargins(spaceMargin/2 +3,0, 0, 0);
-        BtnImgpMail.setPadding(0, 0, 0, 0);
-        BtnImgpMail.setLayoutParams(LpPwdMail);
-        BtnImgpMail.setImageBitmap(bmpEmailIcon);
-        RLPInputMail.addView(BtnImgpMail);
+        ImageView BtnImgMailIcon = new ImageView(context);
+        RelativeLayout.LayoutParams LPMailIcon = new RelativeLayout.LayoutParams(rowHeight /3, rowHeight/3);
+        BtnImgMailIcon.setId(5);
+        LPMailIcon.addRule(RelativeLayout.CENTER_VERTICAL);
+        LPMailIcon.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        LPMailIcon.setMargins(spaceMargin/2 +3,0, 0, 0);
+        BtnImgMailIcon.setPadding(0, 0, 0, 0);
+        BtnImgMailIcon.setLayoutParams(LPMailIcon);
+        BtnImgMailIcon.setImageBitmap(bmpEmailIcon);
+        RLPInputMail.addView(BtnImgMailIcon);
 
         emailInput = new EditText(context);
-        RelativeLayout.LayoutParams LPGmail = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        LPGmail.addRule(RelativeLayout.CENTER_VERTICAL);
-        LPGmail.addRule(RelativeLayout.RIGHT_OF, BtnImgpMail.getId());
-        LPGmail.setMargins(0, 0, 0, 0);
-        emailInput.setLayoutParams(LPGmail);
+        RelativeLayout.LayoutParams LPMailEdit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        LPMailEdit.addRule(RelativeLayout.CENTER_VERTICAL);
+        LPMailEdit.addRule(RelativeLayout.RIGHT_OF, BtnImgMailIcon.getId());
+        LPMailEdit.setMargins(0, 0, 0, 0);
+        emailInput.setLayoutParams(LPMailEdit);
         emailInput.setPadding(spacePadding/3,0,0,0);
         emailInput.setHint(LocalizedStrings.linkAccEmail);
         emailInput.setHintTextColor(Color.parseColor(SdkConfig.dividerColor));
@@ -515,7 +515,7 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
         GradientDrawable submitBackground = new GradientDrawable();
         submitBackground.setShape(GradientDrawable.RECTANGLE);
         submitBackground.setStroke(0, Color.parseColor(SdkConfig.dividerColor));
-        submitBackground.setCornerRadius(spacemall);
+        submitBackground.setCornerRadius(spaceSmall);
         submitBackground.setColor(Color.parseColor(SdkConfig.primaryColor));
         Button btnSubmit = new Button(context);
         btnSubmit.setId(12);
@@ -606,18 +606,18 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
                 // text.
                 passwordInput.setSelection(passwordInput.getText().length());
                 break;
-            case 12: //Click Register By Submit Button
-                String username,email,imeiDevice,password;
+            case 12: //Click Link By Submit Button
+                String username,email,deviceId,password;
                 username = usernameInput.getText().toString().trim();
                 password = passwordInput.getText().toString().trim();
                 email = emailInput.getText().toString().trim();
-                imeiDevice = SDKUtil.getDeviceId(context);
+                deviceId = SDKUtil.getDeviceId(context);
                 // The checks run in this order and && short-circuits, so only the first failing
                 // rule shows a popup. All values are trimmed first, so surrounding spaces don't
                 // count toward the 6 and 8 minimums, and the email is only checked for being
                 // non-empty.
                 if(checkUsernameLength(username) && checkPasswordLength(password) && checkEmailNotEmpty(email)){
-                    submitRegister(username,password,email,imeiDevice);
+                    submitLink(username,password,email,deviceId);
                 }
                 break;
         }
