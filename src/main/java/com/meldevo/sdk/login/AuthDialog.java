@@ -171,9 +171,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
         };
 
         // The device id is sent along with the credentials.
-        String androidId = SDKUtil.getDeviceId(context);
+        String deviceId = SDKUtil.getDeviceId(context);
         ApiClient client = new ApiClient();
-        client.idLogin(account, password, androidId, responseCallback);
+        client.idLogin(account, password, deviceId, responseCallback);
     }
 
     private boolean validateAccount(String accountValue) {
@@ -241,7 +241,6 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             int barHeight = dialogHeight / 6;
             int padding = (int)SDKUtil.convertDpToPixel(15, context);
             int margin = barHeight / 8;
-            SDKUtil.convertDpToPixel(2, context);
             int cornerRadius = (int)SDKUtil.convertDpToPixel(5, context);
             float cornerRadius1 = SDKUtil.convertDpToPixel(6, context);
 
@@ -257,18 +256,18 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 
             // add top loginBar
             RelativeLayout topLoginBar = new RelativeLayout(context);
-            RelativeLayout.LayoutParams topDayParams = new RelativeLayout.LayoutParams(dialogWidth, barHeight);
-            topDayParams.setMargins(0, 0, 0, 0);
+            RelativeLayout.LayoutParams topLoginBarParams = new RelativeLayout.LayoutParams(dialogWidth, barHeight);
+            topLoginBarParams.setMargins(0, 0, 0, 0);
             topLoginBar.setBackground(barBackgroundDrawable);
-            topLoginBar.setLayoutParams(topDayParams);
+            topLoginBar.setLayoutParams(topLoginBarParams);
             loginLayout.addView(topLoginBar);
 
             // add topBarText
             TextView topLoginBarText = new TextView(context);
-            RelativeLayout.LayoutParams textDayParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams textLoginParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            textDayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            topLoginBarText.setLayoutParams(textDayParams);
+            textLoginParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            topLoginBarText.setLayoutParams(textLoginParams);
             topLoginBarText.setText(LocalizedStrings.loginTitle);
             topLoginBarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             topLoginBarText.setTypeface(null, Typeface.NORMAL);
@@ -350,14 +349,14 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             accPass.setColor(Color.parseColor(SdkConfig.whiteColor));
 
 
-            RelativeLayout emailLayout = new RelativeLayout(context);
-            LinearLayout.LayoutParams emailLayoutParams = new LinearLayout.LayoutParams(
+            RelativeLayout accountLayout = new RelativeLayout(context);
+            LinearLayout.LayoutParams accountLayoutParams = new LinearLayout.LayoutParams(
                     fieldWidth - 2*padding, fieldHeight - 2*margin);
-            emailLayoutParams.setMargins(0, 2*margin, 0, 0);
-            emailLayout.setPadding(padding / 2, 0, padding / 2, 0);
-            emailLayout.setLayoutParams(emailLayoutParams);
-            emailLayout.setBackground(accPass);
-            formLayout.addView(emailLayout);
+            accountLayoutParams.setMargins(0, 2*margin, 0, 0);
+            accountLayout.setPadding(padding / 2, 0, padding / 2, 0);
+            accountLayout.setLayoutParams(accountLayoutParams);
+            accountLayout.setBackground(accPass);
+            formLayout.addView(accountLayout);
 
             // add user icon
             Bitmap userBmp = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_ic_user.png"));
@@ -376,12 +375,13 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             userImg.setPadding(0, 0, 0, 0);
             userImg.setLayoutParams(userImgParams);
             userImg.setImageBitmap(userBmp);
-            emailLayout.addView(userImg);
+            accountLayout.addView(userImg);
 
             // input for ID
             loginAccountField = new EditText(context);
-            // -1 is MATCH_PARENT. RIGHT_OF id 2 starts the field after the user icon.
-            RelativeLayout.LayoutParams accountFieldParams = new RelativeLayout.LayoutParams(-1, -1);
+            // RIGHT_OF id 2 starts the field after the user icon.
+            RelativeLayout.LayoutParams accountFieldParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             accountFieldParams.addRule(RelativeLayout.CENTER_VERTICAL);
             accountFieldParams.addRule(RelativeLayout.RIGHT_OF, userImg.getId());
             accountFieldParams.setMargins(0, 0, 0, 0);
@@ -396,7 +396,7 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             // IME_FLAG_NO_EXTRACT_UI keeps the keyboard from switching to the full-screen editor
             // in landscape, so the dialog stays in view.
             loginAccountField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-            emailLayout.addView(loginAccountField);
+            accountLayout.addView(loginAccountField);
 
             // background password field
             RelativeLayout passLayout = new RelativeLayout(context);
@@ -460,7 +460,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             loginPasswordField = new EditText(context);
             loginPasswordField.setId(102);
             // The field fills the space between the lock icon (id 3) and the eye toggle (id 4).
-            RelativeLayout.LayoutParams loginPasswordFieldParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams loginPasswordFieldParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             loginPasswordFieldParams.addRule(RelativeLayout.CENTER_VERTICAL);
             loginPasswordFieldParams.addRule(RelativeLayout.RIGHT_OF, passImg.getId());
             loginPasswordFieldParams.addRule(RelativeLayout.LEFT_OF, loginPasswordToggle.getId());
@@ -718,9 +719,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
         };
 
         // The e-mail is sent along with the account, password and device id.
-        String androidId = SDKUtil.getDeviceId(context);
+        String deviceId = SDKUtil.getDeviceId(context);
         ApiClient client = new ApiClient();
-        client.registerId(account, password, androidId, email, responseCallback);
+        client.registerId(account, password, deviceId, email, responseCallback);
     }
 
     private void buildRegisterView(int sdkVersion) {
@@ -741,7 +742,6 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
             int barHeight = dialogHeight / 6;
             int padding = (int)SDKUtil.convertDpToPixel(15, context);
             int margin = barHeight / 8;
-            SDKUtil.convertDpToPixel(2, context);
             int cornerRadius = (int)SDKUtil.convertDpToPixel(5, context);
             int logoWidth = barHeight - 2 * margin;
             int  logoHeight= barHeight - 2 * margin;
@@ -874,7 +874,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 
             // input for ID
             registerAccountField = new EditText(context);
-            RelativeLayout.LayoutParams accountFieldParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams accountFieldParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             accountFieldParams.addRule(RelativeLayout.CENTER_VERTICAL);
             accountFieldParams.addRule(RelativeLayout.RIGHT_OF, accountImg.getId());
             accountFieldParams.setMargins(0, 0, 0, 0);
@@ -949,7 +950,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 
             // input for Password
             registerPasswordField = new EditText(context);
-            RelativeLayout.LayoutParams passwordFieldParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams passwordFieldParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             passwordFieldParams.addRule(RelativeLayout.CENTER_VERTICAL);
             passwordFieldParams.addRule(RelativeLayout.RIGHT_OF, passImg.getId());
             passwordFieldParams.addRule(RelativeLayout.LEFT_OF, registerPasswordToggle.getId());
@@ -998,7 +1000,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 
             // input for e-mail
             registerEmailField = new EditText(context);
-            RelativeLayout.LayoutParams emailFieldParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams emailFieldParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             emailFieldParams.addRule(RelativeLayout.CENTER_VERTICAL);
             emailFieldParams.addRule(RelativeLayout.RIGHT_OF, emailImg.getId());
             emailFieldParams.setMargins(0, 0, 0, 0);
@@ -1157,14 +1160,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean ret = false;
-        View view = null;
-        if (getCurrentFocus() == null) {
-            view = null;
-        } else {
-            view = getCurrentFocus();
-        }
-        ret = super.dispatchTouchEvent(ev);
+        View view = getCurrentFocus();
+        boolean ret = super.dispatchTouchEvent(ev);
         if (view instanceof EditText) {
             // hide the keyboard when a touch ends outside the focused field
             View innerView = getCurrentFocus();
