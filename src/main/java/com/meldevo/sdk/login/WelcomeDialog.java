@@ -105,7 +105,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
     public void calculateSize(int width, int height) {
         if (SDKUtil.isTablet(context)) {
             textSize = 21f;
-            dialogHeight = (int) ((double) Math.min(width, height) / 2.7);
+            dialogHeight = (int) (Math.min(width, height) / 2.7);
             dialogWidth = dialogHeight * 2;
         } else {
             textSize = 17f;
@@ -117,14 +117,13 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             } else {
                 // Example for a landscape phone with 1080 px height: the height is 648. With 50 dp
                 // = 150 px, the width is 1296 - 150 = 1146.
-                dialogHeight = (int) ((double) height * 0.6);
+                dialogHeight = (int) (height * 0.6);
                 dialogWidth = dialogHeight * 2 - (int) SDKUtil.convertDpToPixel(50f, context);
             }
         }
     }
 
     public void buildLayout() {
-        int versionAPI = android.os.Build.VERSION.SDK_INT;
         try {
             container = new LinearLayout(context);
             float roundness = SDKUtil.convertDpToPixel(6f, context);
@@ -138,13 +137,13 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             container.setLayoutParams(containerLayout);
             container.setBackground(bgContainer);
 
-            LinearLayout container2 = new LinearLayout(context);
-            LinearLayout.LayoutParams container2Layout = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
-            container2Layout.setMargins(0, 0, 0, 0);
-            container2.setLayoutParams(container2Layout);
-            container2.setOrientation(LinearLayout.VERTICAL);
-            container2.setGravity(Gravity.CENTER_HORIZONTAL);
-            container.addView(container2);
+            LinearLayout contentLayout = new LinearLayout(context);
+            LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
+            contentLayoutParams.setMargins(0, 0, 0, 0);
+            contentLayout.setLayoutParams(contentLayoutParams);
+            contentLayout.setOrientation(LinearLayout.VERTICAL);
+            contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            container.addView(contentLayout);
 
             // The height is split into fifths: 3.75 for containerMain plus 1.25 for the bottom
             // button row, 5 parts in all. For example, a height of 400 gives 80 per part, so 300 +
@@ -156,18 +155,19 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
 
             RelativeLayout containerMain = new RelativeLayout(context);
             containerMain.setLayoutParams(new RelativeLayout.LayoutParams(dialogWidth, (int) (containerHeightPart * 3.75)));
-            container2.addView(containerMain);
+            contentLayout.addView(containerMain);
 
             // header area
-            RelativeLayout container3 = new RelativeLayout(context);
-            // container5 is placed BELOW this id, so the id must stay unique within containerMain.
-            container3.setId(1);
-            RelativeLayout.LayoutParams containerHeader = new RelativeLayout.LayoutParams(dialogWidth, containerHeightPart * 2);
-            containerHeader.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            containerHeader.setMargins(0, 0, 0, 0);
-            container3.setPadding(containerWidthPart, 0, containerWidthPart, 0);
-            container3.setLayoutParams(containerHeader);
-            containerMain.addView(container3);
+            RelativeLayout headerArea = new RelativeLayout(context);
+            // nextButtonArea is placed BELOW this id, so the id must stay unique within
+            // containerMain.
+            headerArea.setId(1);
+            RelativeLayout.LayoutParams headerAreaLayout = new RelativeLayout.LayoutParams(dialogWidth, containerHeightPart * 2);
+            headerAreaLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            headerAreaLayout.setMargins(0, 0, 0, 0);
+            headerArea.setPadding(containerWidthPart, 0, containerWidthPart, 0);
+            headerArea.setLayoutParams(headerAreaLayout);
+            containerMain.addView(headerArea);
 
             GradientDrawable bgHeader = new GradientDrawable();
             bgHeader.setShape(GradientDrawable.RECTANGLE);
@@ -177,42 +177,42 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             // The header box is 1.5 parts tall inside the 2-part header area, for example 120 of
             // 160. It is aligned to the bottom, so a half-part gap remains above it.
             int headerHeight = containerHeightPart * 2 - (int) (containerHeightPart * 0.5);
-            LinearLayout container4 = new LinearLayout(context);
-            container4.setId(2);
-            RelativeLayout.LayoutParams container4Layout = new RelativeLayout.LayoutParams(dialogWidth - containerWidthPart * 2, headerHeight);
-            container4Layout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            container4Layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            container4Layout.setMargins(0, 0, 0, 0);
-            container4.setPadding(containerWidthPart / 2, 0, containerWidthPart / 2, 0);
-            container4.setLayoutParams(container4Layout);
-            container4.setBackground(bgHeader);
-            container4.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            container4.setOrientation(LinearLayout.VERTICAL);
-            container3.addView(container4);
+            LinearLayout headerBox = new LinearLayout(context);
+            headerBox.setId(2);
+            RelativeLayout.LayoutParams headerBoxLayout = new RelativeLayout.LayoutParams(dialogWidth - containerWidthPart * 2, headerHeight);
+            headerBoxLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            headerBoxLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            headerBoxLayout.setMargins(0, 0, 0, 0);
+            headerBox.setPadding(containerWidthPart / 2, 0, containerWidthPart / 2, 0);
+            headerBox.setLayoutParams(headerBoxLayout);
+            headerBox.setBackground(bgHeader);
+            headerBox.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            headerBox.setOrientation(LinearLayout.VERTICAL);
+            headerArea.addView(headerBox);
 
             // welcome text
-            TextView text1 = new TextView(context);
-            text1.setId(3);
-            LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            textLayout.setMargins(0, 0, 0, 0);
-            text1.setPadding(containerWidthPart / 2, 0, containerWidthPart / 2, 0);
-            text1.setLayoutParams(textLayout);
-            text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            text1.setTypeface(null, Typeface.NORMAL);
-            text1.setTextColor(Color.parseColor(SdkConfig.textColor));
+            TextView welcomeText = new TextView(context);
+            welcomeText.setId(3);
+            LinearLayout.LayoutParams welcomeTextLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            welcomeTextLayout.setMargins(0, 0, 0, 0);
+            welcomeText.setPadding(containerWidthPart / 2, 0, containerWidthPart / 2, 0);
+            welcomeText.setLayoutParams(welcomeTextLayout);
+            welcomeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            welcomeText.setTypeface(null, Typeface.NORMAL);
+            welcomeText.setTextColor(Color.parseColor(SdkConfig.textColor));
             // "@username" in the localized text is replaced with the stored user name. The line is
             // cut with an ellipsis if it is too long.
-            text1.setText(LocalizedStrings.welcomeId.replace("@username", SDKUtil.getUserName()));
-            text1.setMaxLines(1);
-            text1.setEllipsize(TextUtils.TruncateAt.END);
-            container4.addView(text1);
+            welcomeText.setText(LocalizedStrings.welcomeId.replace("@username", SDKUtil.getUserName()));
+            welcomeText.setMaxLines(1);
+            welcomeText.setEllipsize(TextUtils.TruncateAt.END);
+            headerBox.addView(welcomeText);
 
             // Timeout text
             RelativeLayout timeClock = new RelativeLayout(context);
             LinearLayout.LayoutParams timeClockLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             timeClock.setPadding(containerWidthPart / 2, 0, containerWidthPart / 2, 0);
             timeClock.setLayoutParams(timeClockLayout);
-            container4.addView(timeClock);
+            headerBox.addView(timeClock);
 
             // Three sources are tried in turn: a classpath resource, then an app asset, then the
             // packaged drawable.
@@ -224,42 +224,42 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             if (clockBM == null) {
                 clockBM = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_clock);
             }
-            ImageView imgCP = new ImageView(context);
-            imgCP.setId(4);
+            ImageView clockIcon = new ImageView(context);
+            clockIcon.setId(4);
             // The icon is a square a quarter of the header height, for example 30 px for a 120 px
             // header.
-            RelativeLayout.LayoutParams imgCPLayout = new RelativeLayout.LayoutParams(headerHeight / 4, headerHeight / 4);
-            imgCPLayout.addRule(RelativeLayout.CENTER_VERTICAL);
-            imgCPLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            imgCPLayout.setMargins(0, 0, containerWidthPart / 4, 0);
-            imgCP.setPadding(0, 0, 0, 0);
-            imgCP.setLayoutParams(imgCPLayout);
-            imgCP.setImageBitmap(clockBM);
-            timeClock.addView(imgCP);
+            RelativeLayout.LayoutParams clockIconLayout = new RelativeLayout.LayoutParams(headerHeight / 4, headerHeight / 4);
+            clockIconLayout.addRule(RelativeLayout.CENTER_VERTICAL);
+            clockIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            clockIconLayout.setMargins(0, 0, containerWidthPart / 4, 0);
+            clockIcon.setPadding(0, 0, 0, 0);
+            clockIcon.setLayoutParams(clockIconLayout);
+            clockIcon.setImageBitmap(clockBM);
+            timeClock.addView(clockIcon);
 
             countdownText = new TextView(context);
             countdownText.setId(5);
-            RelativeLayout.LayoutParams text2Layout = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            text2Layout.addRule(RelativeLayout.CENTER_VERTICAL);
+            RelativeLayout.LayoutParams countdownTextLayout = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            countdownTextLayout.addRule(RelativeLayout.CENTER_VERTICAL);
             // The countdown text sits to the right of the clock icon by its id, 4.
-            text2Layout.addRule(RelativeLayout.RIGHT_OF, imgCP.getId());
-            text2Layout.setMargins(0, 0, 0, 0);
+            countdownTextLayout.addRule(RelativeLayout.RIGHT_OF, clockIcon.getId());
+            countdownTextLayout.setMargins(0, 0, 0, 0);
             countdownText.setPadding(0, 0, 0, 0);
-            countdownText.setLayoutParams(text2Layout);
+            countdownText.setLayoutParams(countdownTextLayout);
             // Always 5 dp smaller than the main text, for example 12 on phones and 16 on tablets.
             countdownText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize - 5);
             countdownText.setTypeface(null, Typeface.NORMAL);
             countdownText.setTextColor(Color.parseColor(SdkConfig.hintColor));
             timeClock.addView(countdownText);
 
-            RelativeLayout container5 = new RelativeLayout(context);
+            RelativeLayout nextButtonArea = new RelativeLayout(context);
             // The header's 2 parts plus these 1.75 parts fill containerMain's 3.75 parts.
-            RelativeLayout.LayoutParams container5Layout = new RelativeLayout.LayoutParams(dialogWidth, (int) (containerHeightPart * 1.75));
-            container5Layout.addRule(RelativeLayout.BELOW, container3.getId());
-            container5Layout.setMargins(0, 0, 0, 0);
-            container3.setPadding(0, 0, 0, 0);
-            container5.setLayoutParams(container5Layout);
-            containerMain.addView(container5);
+            RelativeLayout.LayoutParams nextButtonAreaLayout = new RelativeLayout.LayoutParams(dialogWidth, (int) (containerHeightPart * 1.75));
+            nextButtonAreaLayout.addRule(RelativeLayout.BELOW, headerArea.getId());
+            nextButtonAreaLayout.setMargins(0, 0, 0, 0);
+            headerArea.setPadding(0, 0, 0, 0);
+            nextButtonArea.setLayoutParams(nextButtonAreaLayout);
+            containerMain.addView(nextButtonArea);
 
             GradientDrawable bgButtonNext = new GradientDrawable();
             bgButtonNext.setShape(GradientDrawable.RECTANGLE);
@@ -281,14 +281,14 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             buttonNext.setTextColor(SDKUtil.makeColorSelector(Color.WHITE, Color.DKGRAY));
             buttonNext.setSelected(true);
             buttonNext.setOnClickListener(this);
-            container5.addView(buttonNext);
+            nextButtonArea.addView(buttonNext);
 
             // button group
-            RelativeLayout nextButtonContainer = new RelativeLayout(context);
-            RelativeLayout.LayoutParams nextButtonContainerLayout = new RelativeLayout.LayoutParams(dialogWidth, (int) (containerHeightPart * 1.25));
-            nextButtonContainerLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            nextButtonContainer.setLayoutParams(nextButtonContainerLayout);
-            container2.addView(nextButtonContainer);
+            RelativeLayout bottomButtons = new RelativeLayout(context);
+            RelativeLayout.LayoutParams bottomButtonsLayout = new RelativeLayout.LayoutParams(dialogWidth, (int) (containerHeightPart * 1.25));
+            bottomButtonsLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            bottomButtons.setLayoutParams(bottomButtonsLayout);
+            contentLayout.addView(bottomButtons);
 
             // divider
             View itemSeparator = new View(context);
@@ -296,7 +296,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             separatorLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             itemSeparator.setLayoutParams(separatorLayout);
             itemSeparator.setBackgroundColor(Color.parseColor(SdkConfig.dividerColor));
-            nextButtonContainer.addView(itemSeparator);
+            bottomButtons.addView(itemSeparator);
 
             //link button
             if (SdkConfig.isSandbox) {
@@ -317,7 +317,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
                 buttonLink.setBackgroundColor(Color.TRANSPARENT);
                 buttonLink.setSelected(true);
                 buttonLink.setOnClickListener(this);
-                nextButtonContainer.addView(buttonLink);
+                bottomButtons.addView(buttonLink);
             }
 
             // logout button
@@ -345,7 +345,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             buttonLogout.setBackgroundColor(Color.TRANSPARENT);
             buttonLogout.setSelected(true);
             buttonLogout.setOnClickListener(this);
-            nextButtonContainer.addView(buttonLogout);
+            bottomButtons.addView(buttonLogout);
 
             // continue the login automatically after the countdown
             timer = new CountDownTimer(5000, 1000) {
