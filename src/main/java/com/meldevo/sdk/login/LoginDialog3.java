@@ -531,18 +531,18 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
     }
 
     public void updateSize(final int w, final int h) {
-        final int b1dp = (int) SDKUtil.convertDpToPixel(30, context);
-        final int b2dp = (int) SDKUtil.convertDpToPixel(30, context);
+        final int tabletExtraPixels = (int) SDKUtil.convertDpToPixel(30, context);
+        final int phonePaddingPixels = (int) SDKUtil.convertDpToPixel(30, context);
 
         if (SDKUtil.isTablet(context)) {
-            dialogHeight = (Math.min(w, h) / 2) + b1dp;
+            dialogHeight = (Math.min(w, h) / 2) + tabletExtraPixels;
             dialogWidth = 3 * dialogHeight / 2;
             textSize = 21;
         }
         else {
             textSize = 17;
             if (w < h) {
-                dialogWidth = w - b2dp;
+                dialogWidth = w - phonePaddingPixels;
                 dialogHeight = dialogWidth;
             }
             else {
@@ -649,19 +649,19 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                 topLayout.addView(streakLine);
             }
 
-            int tmpMargin = (int) (0.125 * buttonMaxHeight);
-            int buttonHeight = buttonMaxHeight - tmpMargin;
+            int buttonMargin = (int) (0.125 * buttonMaxHeight);
+            int buttonHeight = buttonMaxHeight - buttonMargin;
             float xCornerRadius = buttonCornerPixels;
 
             // make CENTER views for 3 buttons (Facebook, Google and account)
             {
-                LinearLayout leftLayout = new LinearLayout(context);
-                LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(dialogWidth, (int) (buttonMaxHeight * 3.75));
-                leftParams.setMargins(0, 0, 0, 0);
-                leftLayout.setLayoutParams(leftParams);
-                leftLayout.setOrientation(LinearLayout.VERTICAL);
-                leftLayout.setGravity(Gravity.CENTER);
-                contentLayout.addView(leftLayout);
+                LinearLayout centerLayout = new LinearLayout(context);
+                LinearLayout.LayoutParams centerParams = new LinearLayout.LayoutParams(dialogWidth, (int) (buttonMaxHeight * 3.75));
+                centerParams.setMargins(0, 0, 0, 0);
+                centerLayout.setLayoutParams(centerParams);
+                centerLayout.setOrientation(LinearLayout.VERTICAL);
+                centerLayout.setGravity(Gravity.CENTER);
+                contentLayout.addView(centerLayout);
 
                 // the Facebook button
                 {
@@ -672,22 +672,20 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
 
                     RelativeLayout buttonLayout = new RelativeLayout(context);
                     LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(buttonMaxWidth, buttonHeight);
-                    buttonLayoutParams.setMargins(0, tmpMargin, 0, tmpMargin);
+                    buttonLayoutParams.setMargins(0, buttonMargin, 0, buttonMargin);
                     buttonLayout.setLayoutParams(buttonLayoutParams);
                     buttonLayout.setBackground(SDKUtil.makeDrawableSelector(mainShape, mainShape));
-                    leftLayout.addView(buttonLayout);
+                    centerLayout.addView(buttonLayout);
 
                     // decode drawable
                     Bitmap bitmapFace = null;
-                    Class clazz = this.getClass();
-                    InputStream imgStream = clazz.getResourceAsStream("icons/sdk_ic_face.png");
+                    InputStream imgStream = getClass().getResourceAsStream("icons/sdk_ic_face.png");
                     if (imgStream != null) {
                         bitmapFace = SDKUtil.decodeStream(imgStream);
                     }
                     if (bitmapFace == null) {
                         try {
-                            Context context = getContext();
-                            bitmapFace = SDKUtil.decodeAsset(context, "sdk_ic_face.png");
+                            bitmapFace = SDKUtil.decodeAsset(getContext(), "sdk_ic_face.png");
                         }
                         catch (IOException e) {
                             // fall back to the drawable resource
@@ -737,22 +735,20 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
 
                     RelativeLayout buttonLayout = new RelativeLayout(context);
                     LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(buttonMaxWidth, buttonHeight);
-                    buttonLayoutParams.setMargins(0, tmpMargin, 0, tmpMargin);
+                    buttonLayoutParams.setMargins(0, buttonMargin, 0, buttonMargin);
                     buttonLayout.setLayoutParams(buttonLayoutParams);
                     buttonLayout.setBackground(SDKUtil.makeDrawableSelector(mainShape, mainShape));
-                    leftLayout.addView(buttonLayout);
+                    centerLayout.addView(buttonLayout);
 
                     // decode drawable
                     Bitmap bitmapGPlus = null;
-                    Class clazz = this.getClass();
-                    InputStream imgStream = clazz.getResourceAsStream("icons/sdk_ic_gg.png");
+                    InputStream imgStream = getClass().getResourceAsStream("icons/sdk_ic_gg.png");
                     if (imgStream != null) {
                         bitmapGPlus = SDKUtil.decodeStream(imgStream);
                     }
                     if (bitmapGPlus == null) {
                         try {
-                            Context context = getContext();
-                            bitmapGPlus = SDKUtil.decodeAsset(context, "sdk_ic_gg.png");
+                            bitmapGPlus = SDKUtil.decodeAsset(getContext(), "sdk_ic_gg.png");
                         }
                         catch (IOException e) {
                             // fall back to the drawable resource
@@ -803,7 +799,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                     accountButton = new Button(context);
                     accountButton.setId(3);
                     LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonMaxWidth, buttonHeight);
-                    buttonParams.setMargins(0, tmpMargin, 0, tmpMargin);
+                    buttonParams.setMargins(0, buttonMargin, 0, buttonMargin);
                     accountButton.setLayoutParams(buttonParams);
                     accountButton.setBackground(SDKUtil.makeDrawableSelector(shape, shape));
                     accountButton.setText(LocalizedStrings.mainSiginId);
@@ -817,7 +813,7 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
 
                     accountButton.setOnClickListener(this);
 
-                    leftLayout.addView(accountButton);
+                    centerLayout.addView(accountButton);
                 }
             }
 
