@@ -60,17 +60,17 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
      */
     public void buildLayout(final int type){
         int headerHeight = SdkConfig.height / 9;
-        GradientDrawable buttonBg = new GradientDrawable();
-        buttonBg.setShape(GradientDrawable.RECTANGLE);
-        buttonBg.setCornerRadius(SDKUtil.convertDpToPixel(5,context));
-        buttonBg.setColor(Color.WHITE);
+        GradientDrawable contentBackground = new GradientDrawable();
+        contentBackground.setShape(GradientDrawable.RECTANGLE);
+        contentBackground.setCornerRadius(SDKUtil.convertDpToPixel(5,context));
+        contentBackground.setColor(Color.WHITE);
 
         contentLayout = new RelativeLayout(context);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(SdkConfig.width,SdkConfig.height);
 
         contentLayout.setLayoutParams(params);
-        contentLayout.setBackground(buttonBg);
+        contentLayout.setBackground(contentBackground);
 
         int padding = headerHeight/8;
         RelativeLayout headerLayout = new RelativeLayout(context);
@@ -107,22 +107,22 @@ public class TermsDialog extends Dialog implements View.OnClickListener{
             }
         }
 
-        ImageView btnBack = new ImageView(context);
+        ImageView btnClose = new ImageView(context);
         // onClick matches id 1 to dismiss the dialog.
-        btnBack.setId(1);
+        btnClose.setId(1);
         params = new RelativeLayout.LayoutParams(headerHeight,headerHeight);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        btnBack.setLayoutParams(params);
+        btnClose.setLayoutParams(params);
         // The left padding is a sixth of the header height and the other sides a third, so with a
         // 213 px header the padding is 35 px on the left and 71 px elsewhere.
-        btnBack.setPadding(headerHeight/6,headerHeight/3, headerHeight/3,headerHeight/3);
-        btnBack.setScaleType(ImageView.ScaleType.CENTER);
-        btnBack.setAdjustViewBounds(true);
-        btnBack.setImageBitmap(btnCloseBitmap);
-        btnBack.setBackgroundColor(Color.TRANSPARENT);
-        btnBack.setOnClickListener(this);
-        headerLayout.addView(btnBack);
+        btnClose.setPadding(headerHeight/6,headerHeight/3, headerHeight/3,headerHeight/3);
+        btnClose.setScaleType(ImageView.ScaleType.CENTER);
+        btnClose.setAdjustViewBounds(true);
+        btnClose.setImageBitmap(btnCloseBitmap);
+        btnClose.setBackgroundColor(Color.TRANSPARENT);
+        btnClose.setOnClickListener(this);
+        headerLayout.addView(btnClose);
 
         //logo
         Bitmap logoBitmap = SDKUtil.decodeStream(getClass().getResourceAsStream("icons/sdk_logo.png"));
