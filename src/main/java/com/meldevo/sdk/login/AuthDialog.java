@@ -610,8 +610,8 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
                         SDKUtil.setUserName(userName);
                         PreferenceStore.setUserName(context, userName);
                         // The guest flag is kept both in SdkConfig and in preferences.
-                        SdkConfig.isSandbox = jsonObject.getBoolean("IsGuest");
-                        PreferenceStore.setGuestFlag(context, SdkConfig.isSandbox);
+                        SdkConfig.isGuest = jsonObject.getBoolean("IsGuest");
+                        PreferenceStore.setGuestFlag(context, SdkConfig.isGuest);
 
                         // open welcome dialog
                         activity.runOnUiThread(new Runnable() {

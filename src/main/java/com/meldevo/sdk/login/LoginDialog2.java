@@ -110,8 +110,8 @@ public class LoginDialog2 extends Dialog implements View.OnClickListener {
                         // The guest flag and user name are written both to SdkConfig/SDKUtil in
                         // memory and to PreferenceStore, so the linked state holds now and on the
                         // next launch.
-                        SdkConfig.isSandbox = false;
-                        PreferenceStore.setGuestFlag(context, SdkConfig.isSandbox);
+                        SdkConfig.isGuest = false;
+                        PreferenceStore.setGuestFlag(context, SdkConfig.isGuest);
                         SDKUtil.setUserName(username);
                         PreferenceStore.setUserName(context, username);
 

@@ -392,8 +392,8 @@ public class LoginDialog3 extends Dialog implements View.OnClickListener {
                         PreferenceStore.setUserName(context, userName);
 
                         // get the guest flag
-                        SdkConfig.isSandbox = jsonData.getBoolean("IsGuest");
-                        PreferenceStore.setGuestFlag(context, SdkConfig.isSandbox);
+                        SdkConfig.isGuest = jsonData.getBoolean("IsGuest");
+                        PreferenceStore.setGuestFlag(context, SdkConfig.isGuest);
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -35,7 +35,7 @@ import java.io.IOException;
 
 /**
  * Welcome-back dialog that finishes the login by itself after a 5 second countdown. The user can
- * instead continue at once, log out, or (in sandbox only) open LoginDialog2.
+ * instead continue at once, log out, or (guests only) open LoginDialog2.
  */
 public class WelcomeDialog extends Dialog implements View.OnClickListener {
     private Context context;
@@ -299,7 +299,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             bottomButtons.addView(itemSeparator);
 
             //link button
-            if (SdkConfig.isSandbox) {
+            if (SdkConfig.isGuest) {
                 Button buttonLink = new Button(context);
                 // onClick matches id 9 to open LoginDialog2.
                 buttonLink.setId(9);
@@ -325,11 +325,11 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             // onClick matches id 8 to log out.
             buttonLogout.setId(8);
             RelativeLayout.LayoutParams buttonLogoutLayout;
-            if (SdkConfig.isSandbox)
+            if (SdkConfig.isGuest)
                 buttonLogoutLayout = new RelativeLayout.LayoutParams((dialogWidth - containerWidthPart * 2) / 2, containerHeightPart);
             else
                 buttonLogoutLayout = new RelativeLayout.LayoutParams(dialogWidth - containerWidthPart * 2, containerHeightPart);
-            if (SdkConfig.isSandbox) {
+            if (SdkConfig.isGuest) {
                 buttonLogoutLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 buttonLogoutLayout.addRule(RelativeLayout.CENTER_VERTICAL);
             } else

@@ -357,7 +357,7 @@ public class SDKUtil {
             }
             accessToken = PreferenceStore.getAccessToken(context);
             userName = PreferenceStore.getUserName(context);
-            SdkConfig.isSandbox = PreferenceStore.isGuest(context);
+            SdkConfig.isGuest = PreferenceStore.isGuest(context);
             SdkConfig.isLogEnabled = PreferenceStore.isInstalled(context);
             SdkConfig.termsUrl = properties.getProperty("page_term").toString();
             SdkConfig.policyUrl = properties.getProperty("page_policy").toString();

@@ -9,7 +9,7 @@ public class SdkConfig {
     public static String gameVersion = "N/A";
     public static int emergencyCode = 911;
     public static String sessionKey = "";
-    public static boolean isSandbox = false;
+    public static boolean isGuest = false;
     public static boolean isLogEnabled = false;
     public static int width = 0;
     public static int height = 0;
