@@ -18,7 +18,7 @@ public class LogReporter {
      * Reports the install to the server. Only a reply with Code 1 sets the installed flag and
      * stores the returned LogId in SdkConfig.logId. Network errors and other codes are ignored.
      */
-    public void requestLogId(String email, String phone, String pass) {
+    public void requestLogId(String channel, String adSource, String ref) {
         HttpListener callback = new HttpListener() {
             @Override
             public void onStart(int id) {
@@ -52,6 +52,6 @@ public class LogReporter {
             }
         };
         ApiService service = new ApiService();
-        service.sendInstallLog(context, email, phone, pass, callback);
+        service.sendInstallLog(context, channel, adSource, ref, callback);
     }
 }
